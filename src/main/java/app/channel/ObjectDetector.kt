@@ -1,0 +1,113 @@
+package app.channel
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import u7.e
+import wd.c1_2
+import kotlin.coroutines.resume
+
+class ObjectDetector(private val context: Context) {
+    private val tag = "ObjectDetector"
+    private var detector: u7.d_2
+
+    init {
+        detector =
+            u7.b_2.a(e.a_2().b().c().a())
+        val ex = c2.c_2.a(context)
+        ex.c(detector).addOnSuccessListener { lang ->
+            if (lang.x())
+                tag.toString()
+            else
+                tag.toString()
+        }.addOnFailureListener {
+            tag.toString()
+            it.message
+        }
+        // Warm-up run on a blank image.
+        runDetectionFlow()
+    }
+
+    suspend fun detectObjects(p: Bitmap): Flow<Bitmap?> = flow {
+        val bx = System.currentTimeMillis()
+        tag.toString()
+
+        val img = s7.a_2.a(p, 0)
+        val w = img.i()
+        val h = img.e()
+        val size = w * h
+
+        val ip = IntArray(size)
+        var ixy = 0
+        while (ixy < size) {
+            // Starts fully transparent; on success every entry is overwritten by the loop below.
+            ip[ixy] = Color.argb(0, 0, 0, 0)
+            ixy++
+        }
+        // Every path resumes with null instead of throwing, so each call emits exactly one value.
+        val result = suspendCancellableCoroutine<Bitmap?> { cont ->
+            try {
+                detector.p(img)
+                    .addOnSuccessListener { c ->
+                        val ex = System.currentTimeMillis() - bx
+                        tag.toString()
+                        ex.toString()
+                        c.toString()
+                        // A null output ends the call with a null emission.
+                        val buf = c.a() ?: return@addOnSuccessListener cont.resume(null)
+                        tag.toString()
+
+                        var helper = 0
+                        var p: Float
+                        for (sx in 0 until size) {
+                            // Reads one value per pixel in row order; above 0.5 becomes opaque
+                            // white, the rest transparent.
+                            p = buf.get()
+                            if (p > 0.5f) {
+                                ip[sx] = Color.argb(255, 255, 255, 255)
+                                helper++
+                            } else
+                                ip[sx] = Color.argb(0, 0, 0, 0)
+                        }
+
+                        // A mask is returned only when at least 0.1% of pixels are set, e.g.
+                        // 512x512 = 262144 pixels needs 263.
+                        if (helper.toFloat() / (img.i() * img.e()) >= 0.001f)
+                            Bitmap.createBitmap(ip, img.i(), img.e(), Bitmap.Config.ARGB_8888)
+                                .let {
+                                    tag.toString()
+                                    cont.resume(it)
+                                }
+                        else
+                            cont.resume(null)
+                    }.addOnFailureListener { ex ->
+                        cont.resume(null)
+                    }
+            } catch (ex: Exception) {
+                tag.toString()
+                ex.toString()
+                cont.resume(null)
+            }
+        }
+        emit(result)
+    }
+
+    fun runDetectionFlow() {
+        // Launched in a fresh scope that nothing here cancels, so the run is fire-and-forget.
+        CoroutineScope(c1_2.b()).launch {
+            val p = System.currentTimeMillis()
+            // Blank 512x512 input; only the elapsed time is looked at.
+            val sampleBm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
+
+            detectObjects(sampleBm).collectLatest {
+                System.currentTimeMillis().minus(p).apply { tag.toString() }
+            }
+        }
+    }
+}

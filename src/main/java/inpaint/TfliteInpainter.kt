@@ -1,0 +1,163 @@
+package inpaint
+
+import android.content.Context
+import android.graphics.Bitmap
+import java.util.LinkedHashMap
+import org.tensorflow.lite.DataType
+import org.tensorflow.lite.InterpreterApi
+import org.tensorflow.lite.gpu.CompatibilityList
+import org.tensorflow.lite.gpu.GpuDelegate
+import org.tensorflow.lite.support.common.FileUtil
+import org.tensorflow.lite.support.common.ops.NormalizeOp
+import org.tensorflow.lite.support.image.ImageProcessor
+import org.tensorflow.lite.support.image.TensorImage
+import org.tensorflow.lite.support.image.ops.ResizeOp
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
+
+class TfliteInpainter(val context: Context) {
+    private val tag = "LiteRTLama"
+    /**
+     * Resizes to 512x512, then maps each channel from 0..255 to 0..1. A value of 128 becomes about
+     * 0.502.
+     */
+    private val imageProcessor: ImageProcessor = ImageProcessor.Builder()
+        .add(ResizeOp(512, 512, ResizeOp.ResizeMethod.BILINEAR))
+        .add(
+            NormalizeOp(
+                floatArrayOf(0f, 0f, 0f),
+                floatArrayOf(255.0f, 255.0f, 255.0f)
+            )
+        ).f()
+    private val maskProcessor: ImageProcessor =
+        ImageProcessor.Builder()
+            .add(ResizeOp(512, 512, ResizeOp.ResizeMethod.BILINEAR))
+            .add(ze.c_2())
+            .add(NormalizeOp(floatArrayOf(0f), floatArrayOf(255.0f)))
+            .f()
+    /**
+     * Mask values are scaled to 0..1 before BinarizeOp runs.
+     */
+    private var binaryMaskProcessor = ImageProcessor.Builder()
+        .add(ze.c_2())
+        .add(NormalizeOp(0f, 255f))
+        .add(BinarizeOp())
+        .f()
+
+
+    private var interpreter: InterpreterApi
+
+    init {
+        // Check GPU compatibility first
+        val compatList = org.tensorflow.lite.gpu.CompatibilityList()
+        compatList.d()
+
+        val options = InterpreterApi.Options()
+
+        // Uses a GPU delegate when supported, otherwise four CPU threads.
+        if (compatList.e()) {
+            // Try GPU first
+            val gpuOptions = compatList.d()
+            gpuOptions?.c()
+            gpuOptions?.b()
+            options.addDelegate(GpuDelegate(gpuOptions))
+        } else {
+            // Fallback to 4 CPU threads
+            options.setNumThreads(4)
+        }
+
+        options.k(true)
+        val buffer = FileUtil.loadMappedFile(context, "lama_dilated.tflite")
+        // Every attempt uses the same mapped buffer. Each retry drops something: first the
+        // delegate (four CPU threads, k(true) kept), then k(true) as well. A failure in the last
+        // attempt propagates out of the constructor.
+        try {
+            interpreter = InterpreterApi.create(
+                buffer,
+                options
+            )
+        } catch (e: RuntimeException) {
+            try {
+                interpreter = InterpreterApi.create(
+                    buffer, InterpreterApi.Options().apply {
+                        setNumThreads(4)
+                        k(true)
+                    }
+                )
+            } catch (e: RuntimeException) {
+                interpreter = InterpreterApi.create(
+                    buffer, InterpreterApi.Options().apply {
+                        setNumThreads(4)
+                    }
+                )
+            }
+
+        }
+
+    }
+
+    fun runModel(image: Bitmap, mask: Bitmap): MutableList<TensorBuffer> {
+        System.currentTimeMillis()
+        // Scaled to 512x512 here, so the ResizeOp in imageProcessor gets an image already at its
+        // target size.
+        var inputImage = TensorImage(DataType.FLOAT32).apply {
+            load(
+                Bitmap.createScaledBitmap(
+                    image, 512, 512, true
+                )
+            )
+        }
+
+        inputImage = imageProcessor.process(inputImage)
+        var inputMask = TensorImage(DataType.FLOAT32).apply {
+            load(Bitmap.createScaledBitmap(mask, 512, 512, true))
+        }
+        inputMask = binaryMaskProcessor.process(inputMask)
+        val outputs: MutableList<TensorBuffer> = ArrayList()
+        // One buffer per model output, sized and typed from that output tensor. The interpreter
+        // writes into these buffers, so the returned list holds the results.
+        for (i in 0 until interpreter.S()) {
+            val outputTensor = interpreter.d0(i)
+            outputs.add(TensorBuffer.createFixedSize(outputTensor.c(), outputTensor.b()))
+        }
+        val outputMap: MutableMap<Int, Any> = LinkedHashMap()
+        for (i in outputs.indices) {
+            outputMap[i] = outputs[i].h()
+        }
+        // Order must match the model's inputs: image at index 0, mask at index 1.
+        val inputArray = arrayOf<Any>(inputImage.b(), inputMask.b())
+
+        System.currentTimeMillis()
+
+        interpreter.runForMultipleInputsOutputs(inputArray, outputMap)
+        System.currentTimeMillis()
+
+        return outputs
+        // The 'outputs' list holds the results after inference
+    }
+
+    fun close() {
+        interpreter.close()
+    }
+
+    companion object {
+        @JvmStatic
+        fun binarizeMask(mask: TensorBuffer): TensorBuffer {
+            // Any value above zero becomes 1 and everything else becomes 0, negatives included.
+            // For example, 0.003 becomes 1.
+            val pixels: FloatArray = mask.k()
+            for (i in pixels.indices) {
+                pixels[i] = if (pixels[i] > 0) 1f else 0f
+            }
+            val binMask: TensorBuffer =
+                TensorBuffer.createFixedSize(mask.m(), DataType.FLOAT32)
+            binMask.loadArray(pixels, mask.m())
+            return binMask
+        }
+
+        @JvmStatic
+        fun binarize(mask: TensorBuffer): TensorBuffer {
+            return binarizeMask(mask)
+        }
+    }
+
+}

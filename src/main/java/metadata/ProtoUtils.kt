@@ -1,0 +1,16 @@
+package metadata
+
+import deserialization.NameResolver
+import names.ClassId
+import names.Name
+
+/**
+ * Pairs the qualified name with its local-class flag for the id.
+ */
+fun NameResolver.readClassId(id: Int): ClassId {
+	return ClassId.fromString(getQualifiedClassName(id), isLocalClassName(id))
+}
+
+fun NameResolver.readName(id: Int): Name {
+	return Name.guessByFirstCharacter(getString(id))
+}
