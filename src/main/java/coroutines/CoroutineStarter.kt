@@ -1,14 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_RECEIVER_TYPE")
+
 package coroutines
 
-import be.k0_2
-import be.z_2
-import ma.o_2
-import ra.e
-import sa.c_2
-import ta.h_2
-import wd.c0_2
-import wd.f2_2
-import wd.w2_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.wrapWithContinuationImpl
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlin.coroutines.jvm.internal.probeCoroutineResumed
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 object CoroutineStarter {
 /**
@@ -18,33 +24,33 @@ object CoroutineStarter {
 @JvmStatic
 fun ((Any?, Any?) -> Any?).startCoroutine(
     receiver: Any?,
-    completion: e<Any?>
+    completion: Continuation<Any?>
 ) {
     // The wrapped completion is used for the context, the run and every resume below, never the
     // raw one.
-    val probeCompletion = h_2.a(completion)
+    val probeCompletion = probeCoroutineCreated(completion)
     val result = try {
         val ctx = probeCompletion.context
-        val oldValue = k0_2.i(ctx, null)
+        val oldValue = updateThreadContext(ctx, null)
         try {
-            h_2.b(probeCompletion)
-            if (this !is ta.a_2) sa.b_2.d(this, receiver, probeCompletion)
+            probeCoroutineResumed(probeCompletion)
+            if (this !is BaseContinuationImpl) (this as suspend Any?.() -> Any?).wrapWithContinuationImpl(receiver, probeCompletion)
             else invoke(receiver, probeCompletion)
         } finally {
             // In finally so the value taken before the block is handed back even when the block
             // throws.
-            k0_2.f(ctx, oldValue)
+            restoreThreadContext(ctx, oldValue)
         }
     } catch (exception: Throwable) {
         // Any throw, including from the context calls, completes the coroutine with that failure
         // instead of reaching the caller.
-        probeCompletion.resumeWith(o_2.b(ma.p_2.a(exception)))
+        probeCompletion.resumeWith(Result.failure(exception))
         // Return so the completion is not resumed a second time below.
         return
     }
     // On the suspension marker nothing is resumed here.
-    if (result !== c_2.e()) {
-        probeCompletion.resumeWith(o_2.b(result))
+    if (result !== COROUTINE_SUSPENDED) {
+        probeCompletion.resumeWith(Result.success(result))
     }
 }
 /**
@@ -52,21 +58,21 @@ fun ((Any?, Any?) -> Any?).startCoroutine(
  * while the block or the coroutine is not yet complete. A failure is rethrown.
  */
 @JvmStatic
-fun <T> z_2<T>.runUndispatched(receiver: Any?, block: (Any?, Any?) -> Any?): Any? {
+fun <T> ScopeCoroutine<T>.runUndispatched(receiver: Any?, block: (Any?, Any?) -> Any?): Any? {
     val result = try {
-        if (block !is ta.a_2) sa.b_2.d(block, receiver, this)
+        if (block !is BaseContinuationImpl) (block as suspend Any?.() -> T).wrapWithContinuationImpl(receiver, this)
         else block.invoke(receiver, this)
     } catch (exception: Throwable) {
-        // Wrapped so a throw takes the same k0 path as a returned value.
-        c0_2(exception)
+        // Wrapped so a throw takes the same makeCompletingOnce path as a returned value.
+        CompletedExceptionally(exception)
     }
-    if (result === c_2.e()) {
-        return c_2.e()
+    if (result === COROUTINE_SUSPENDED) {
+        return COROUTINE_SUSPENDED
     } else {
-        val state = k0(result)
-        if (state === f2_2.b) return c_2.e()
-        if (state is c0_2) throw state.a
-        else return f2_2.h(state)
+        val state = makeCompletingOnce(result)
+        if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
+        if (state is CompletedExceptionally) throw state.cause
+        else return state.unboxState()
     }
 }
 /**
@@ -74,34 +80,34 @@ fun <T> z_2<T>.runUndispatched(receiver: Any?, block: (Any?, Any?) -> Any?): Any
  * then the block's own failure is thrown, or its result is returned.
  */
 @JvmStatic
-fun <T> z_2<T>.runUndispatchedCatching(receiver: Any?, block: (Any?, Any?) -> Any?): Any? {
+fun <T> ScopeCoroutine<T>.runUndispatchedCatching(receiver: Any?, block: (Any?, Any?) -> Any?): Any? {
     val result = try {
-        if (block !is ta.a_2) sa.b_2.d(block, receiver, this)
+        if (block !is BaseContinuationImpl) (block as suspend Any?.() -> T).wrapWithContinuationImpl(receiver, this)
         else block.invoke(receiver, this)
     } catch (exception: Throwable) {
-        c0_2(exception)
+        CompletedExceptionally(exception)
     }
     when {
-        result === c_2.e() -> return c_2.e()
+        result === COROUTINE_SUSPENDED -> return COROUTINE_SUSPENDED
         else -> {
-            val state = k0(result)
+            val state = makeCompletingOnce(result)
             when {
-                state === f2_2.b -> return c_2.e()
-                state is c0_2 -> {
-                    val exception = state.a
-                    // Only a w2_2 whose a is this coroutine is absorbed; any other failure is
-                    // rethrown.
-                    if (exception is w2_2 && exception.a === this) {
+                state === COMPLETING_WAITING_CHILDREN -> return COROUTINE_SUSPENDED
+                state is CompletedExceptionally -> {
+                    val exception = state.cause
+                    // Only a TimeoutCancellationException of this very coroutine is absorbed; any other
+                    // failure is rethrown.
+                    if (exception is TimeoutCancellationException && exception.coroutine === this) {
                         // The block's own throw is rethrown; a normal return falls through to the
                         // end.
-                        if (result is c0_2) {
-                            throw result.a
+                        if (result is CompletedExceptionally) {
+                            throw result.cause
                         }
                     } else {
                         throw exception
                     }
                 }
-                else -> return f2_2.h(state)
+                else -> return state.unboxState()
             }
         }
     }

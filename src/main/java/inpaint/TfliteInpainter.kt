@@ -11,6 +11,7 @@ import org.tensorflow.lite.support.common.FileUtil
 import org.tensorflow.lite.support.common.ops.NormalizeOp
 import org.tensorflow.lite.support.image.ImageProcessor
 import org.tensorflow.lite.support.image.TensorImage
+import org.tensorflow.lite.support.image.ops.TransformToGrayscaleOp
 import org.tensorflow.lite.support.image.ops.ResizeOp
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 
@@ -27,21 +28,21 @@ class TfliteInpainter(val context: Context) {
                 floatArrayOf(0f, 0f, 0f),
                 floatArrayOf(255.0f, 255.0f, 255.0f)
             )
-        ).f()
+        ).build()
     private val maskProcessor: ImageProcessor =
         ImageProcessor.Builder()
             .add(ResizeOp(512, 512, ResizeOp.ResizeMethod.BILINEAR))
-            .add(ze.c_2())
+            .add(TransformToGrayscaleOp())
             .add(NormalizeOp(floatArrayOf(0f), floatArrayOf(255.0f)))
-            .f()
+            .build()
     /**
      * Mask values are scaled to 0..1 before BinarizeOp runs.
      */
     private var binaryMaskProcessor = ImageProcessor.Builder()
-        .add(ze.c_2())
+        .add(TransformToGrayscaleOp())
         .add(NormalizeOp(0f, 255f))
         .add(BinarizeOp())
-        .f()
+        .build()
 
 
     private var interpreter: InterpreterApi
@@ -49,26 +50,26 @@ class TfliteInpainter(val context: Context) {
     init {
         // Check GPU compatibility first
         val compatList = org.tensorflow.lite.gpu.CompatibilityList()
-        compatList.d()
+        compatList.bestOptionsForThisDevice
 
         val options = InterpreterApi.Options()
 
         // Uses a GPU delegate when supported, otherwise four CPU threads.
-        if (compatList.e()) {
+        if (compatList.isDelegateSupportedOnThisDevice) {
             // Try GPU first
-            val gpuOptions = compatList.d()
-            gpuOptions?.c()
-            gpuOptions?.b()
+            val gpuOptions = compatList.bestOptionsForThisDevice
+            gpuOptions?.isPrecisionLossAllowed
+            gpuOptions?.inferencePreference
             options.addDelegate(GpuDelegate(gpuOptions))
         } else {
             // Fallback to 4 CPU threads
             options.setNumThreads(4)
         }
 
-        options.k(true)
+        options.setUseXNNPACK(true)
         val buffer = FileUtil.loadMappedFile(context, "lama_dilated.tflite")
         // Every attempt uses the same mapped buffer. Each retry drops something: first the
-        // delegate (four CPU threads, k(true) kept), then k(true) as well. A failure in the last
+        // delegate (four CPU threads, XNNPACK kept), then XNNPACK as well. A failure in the last
         // attempt propagates out of the constructor.
         try {
             interpreter = InterpreterApi.create(
@@ -80,7 +81,7 @@ class TfliteInpainter(val context: Context) {
                 interpreter = InterpreterApi.create(
                     buffer, InterpreterApi.Options().apply {
                         setNumThreads(4)
-                        k(true)
+                        setUseXNNPACK(true)
                     }
                 )
             } catch (e: RuntimeException) {
@@ -115,16 +116,16 @@ class TfliteInpainter(val context: Context) {
         val outputs: MutableList<TensorBuffer> = ArrayList()
         // One buffer per model output, sized and typed from that output tensor. The interpreter
         // writes into these buffers, so the returned list holds the results.
-        for (i in 0 until interpreter.S()) {
-            val outputTensor = interpreter.d0(i)
-            outputs.add(TensorBuffer.createFixedSize(outputTensor.c(), outputTensor.b()))
+        for (i in 0 until interpreter.outputTensorCount) {
+            val outputTensor = interpreter.getOutputTensor(i)
+            outputs.add(TensorBuffer.createFixedSize(outputTensor.shape(), outputTensor.dataType()))
         }
         val outputMap: MutableMap<Int, Any> = LinkedHashMap()
         for (i in outputs.indices) {
-            outputMap[i] = outputs[i].h()
+            outputMap[i] = outputs[i].buffer
         }
         // Order must match the model's inputs: image at index 0, mask at index 1.
-        val inputArray = arrayOf<Any>(inputImage.b(), inputMask.b())
+        val inputArray = arrayOf<Any>(inputImage.buffer, inputMask.buffer)
 
         System.currentTimeMillis()
 
@@ -144,13 +145,13 @@ class TfliteInpainter(val context: Context) {
         fun binarizeMask(mask: TensorBuffer): TensorBuffer {
             // Any value above zero becomes 1 and everything else becomes 0, negatives included.
             // For example, 0.003 becomes 1.
-            val pixels: FloatArray = mask.k()
+            val pixels: FloatArray = mask.floatArray
             for (i in pixels.indices) {
                 pixels[i] = if (pixels[i] > 0) 1f else 0f
             }
             val binMask: TensorBuffer =
-                TensorBuffer.createFixedSize(mask.m(), DataType.FLOAT32)
-            binMask.loadArray(pixels, mask.m())
+                TensorBuffer.createFixedSize(mask.shape, DataType.FLOAT32)
+            binMask.loadArray(pixels, mask.shape)
             return binMask
         }
 

@@ -1,6 +1,6 @@
 package metadata
 
-import names.ClassId
+import org.jetbrains.kotlin.name.ClassId
 
 /**
  * T is the version type; all four versions share it.

@@ -1,8 +1,8 @@
 package metadata
 
-import deserialization.NameResolver
-import names.ClassId
-import names.Name
+import org.jetbrains.kotlin.metadata.deserialization.NameResolver
+import org.jetbrains.kotlin.name.ClassId
+import org.jetbrains.kotlin.name.Name
 
 /**
  * Pairs the qualified name with its local-class flag for the id.

@@ -72,6 +72,7 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 ByteArrayOutputStream().use { bos ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 0, bos)
+                    result.success(bos.toByteArray())
                 }
                 val endTime = System.currentTimeMillis()
             }

@@ -78,7 +78,7 @@ class ImageScaleStretchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun handleUnStretch(call: MethodCall, result: MethodChannel.Result) {
-
+        handleScale(call, result)
     }
 
     private fun handleEncodeRaw(call: MethodCall, result: MethodChannel.Result) {

@@ -33,7 +33,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import jp.co.cyberagent.android.gpuimage.GPUImage
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDilationFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminanceThresholdFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +81,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
 
     private var context: Context? = null
     private var maskBitmap: Bitmap? = null
-    private var model: MaskPredictor? = null
+    private var model: app.channel.ObjectDetector? = null
     private var segmenter: ObjectDetector? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -93,7 +97,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
         channel.setMethodCallHandler(this)
         context = flutterPluginBinding.applicationContext
         segmenter = ObjectDetector(flutterPluginBinding.applicationContext)
-        model = MaskPredictor(flutterPluginBinding.applicationContext)
+        model = app.channel.ObjectDetector(flutterPluginBinding.applicationContext)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -193,7 +197,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
 
             val grayGlRenderer = GPUImage(context)
             grayGlRenderer.setImage(blurredCropMask)
-            val gl = listOf(MaskCleanupFilter(), ka.g_2(0.01f))
+            val gl = listOf(MaskCleanupFilter(), GPUImageLuminanceThresholdFilter(0.01f))
             grayGlRenderer.setFilter(GPUImageFilterGroup(gl))
 
             // Order matters here. The mask is drawn first with SRC to lay down its alpha. SRC_IN
@@ -295,7 +299,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             val grayGlRenderer = GPUImage(context)
             grayGlRenderer.setImage(scaleBitmap)
 
-            val gl = listOf(MaskCleanupFilter(), ka.g_2(0.01f))
+            val gl = listOf(MaskCleanupFilter(), GPUImageLuminanceThresholdFilter(0.01f))
             grayGlRenderer.setFilter(GPUImageFilterGroup(gl))
 
             val bitmapEffect = Bitmap.createBitmap(
@@ -377,7 +381,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 return
             })
             glRenderer.setImage(scaleBitmap)
-            val gl = listOf(MaskCleanupFilter(), ka.g_2(0.01f))
+            val gl = listOf(MaskCleanupFilter(), GPUImageLuminanceThresholdFilter(0.01f))
             glRenderer.setFilter(GPUImageFilterGroup(gl))
             val resultBitmap = glRenderer.bitmapWithFilterApplied
             val parentFile = File(unStretchImageParentDir)
@@ -457,28 +461,28 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                     return@launch
                 }
                 // The detector receives a fixed 640x640 input whatever the image's aspect ratio.
-                // Rects and mask sizes are multiplied by predictionScale on the way out.
+                // Rects and mask sizes are multiplied by ScaleConfig.scaleFactor on the way out.
                 val scaleBitmap = Bitmap.createScaledBitmap(bitmap, 640, 640, true)
                 segmenter?.detect(scaleBitmap, byteData)
 
                 val pre = System.currentTimeMillis()
-                val masks = segmenter?.getMaskBytes(projectDir, snapshotId)
+                val masks = segmenter?.exportMasks(projectDir, snapshotId)
                 val post = System.currentTimeMillis()
 
                 val resultList =
-                    segmenter?.getPredictions()?.map { prediction ->
-                        val mask = segmenter?.getMaskPredictions()?.first { it.id == prediction.id }?.maskSize
+                    segmenter?.getMasks()?.map { prediction ->
+                        val mask = segmenter?.getPredictions()?.first { it.id == prediction.id }?.maskSize
                         val maskWidth =
-                            mask?.let { (it.first * predictionScale).toInt() }
+                            mask?.let { (it.first * ScaleConfig.scaleFactor).toInt() }
                         val maskHeight =
-                            mask?.let { (it.second * predictionScale).toInt() }
+                            mask?.let { (it.second * ScaleConfig.scaleFactor).toInt() }
                         mapOf(
                             "id" to prediction.id.toString(),
                             "rect" to floatArrayOf(
-                                prediction.rect.left * predictionScale,
-                                prediction.rect.top * predictionScale,
-                                prediction.rect.right * predictionScale,
-                                prediction.rect.bottom * predictionScale,
+                                prediction.rect.left * ScaleConfig.scaleFactor,
+                                prediction.rect.top * ScaleConfig.scaleFactor,
+                                prediction.rect.right * ScaleConfig.scaleFactor,
+                                prediction.rect.bottom * ScaleConfig.scaleFactor,
                             ),
                             "score" to prediction.score,
                             "byteArray" to (masks?.get(prediction.id.toString()) ?: byteArrayOf()),
@@ -486,7 +490,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                             "maskHeight" to (maskHeight ?: 0)
                         )
                     }
-                // post times getMaskBytes only. time is a wall-clock stamp the caller can compare
+                // post times exportMasks only. time is a wall-clock stamp the caller can compare
                 // against.
                 result.success(
                     mapOf(
@@ -507,7 +511,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
      * xStart 100 and xEnd 199. An empty mask keeps the defaults, which are the whole bitmap.
      */
     private fun computeMaskBounds(referenceBitmap: Bitmap): Rect {
-        val meanCol = BitmapReducer.meanColumns(referenceBitmap)
+        val meanCol = BitmapReducer.reduceToRow(referenceBitmap)
         CoroutineScope(Dispatchers.Default).launch {
             saveBitmapToCache(meanCol, "meanColOutput", Bitmap.CompressFormat.PNG, "mean")
         }
@@ -529,7 +533,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 break
             }
         }
-        val rowMean = BitmapReducer.meanRows(referenceBitmap)
+        val rowMean = BitmapReducer.reduceToColumn(referenceBitmap)
         CoroutineScope(Dispatchers.Default).launch {
             saveBitmapToCache(rowMean, "rowMeanOutput", Bitmap.CompressFormat.PNG, "mean")
         }
@@ -571,9 +575,9 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
      */
     private fun applyMaskFilter(maskBitmap: Bitmap): Bitmap {
         val glFilters = listOf(
-            ka.e(1f),
-            ka.g_2(0.1f),
-            ka.e(10f),
+            GPUImageGaussianBlurFilter(1f),
+            GPUImageLuminanceThresholdFilter(0.1f),
+            GPUImageGaussianBlurFilter(10f),
             MaskAdjustFilter(0.1f)
         )
         val renderer = GPUImage(context)
@@ -602,12 +606,12 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
 
         val glCallback = GPUImage(context)
         val glFilters = listOf(
-            ka.e(1f),
-            ka.g_2(0.2f),
-            ka.h_2(),
-            ka.b_2(1),
+            GPUImageGaussianBlurFilter(1f),
+            GPUImageLuminanceThresholdFilter(0.2f),
+            GPUImageSobelEdgeDetectionFilter(),
+            GPUImageDilationFilter(1),
             MaskCleanupFilter(),
-            ka.e(2f)
+            GPUImageGaussianBlurFilter(2f)
         )
         glCallback.setFilter(GPUImageFilterGroup(glFilters))
         val previewBitmap = Bitmap.createBitmap(
@@ -1085,8 +1089,8 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
         val maskSrcBitmap = gpuImage.bitmapWithFilterApplied
         val blurMaskFilter = GPUImage(context)
         val glFilters3 = listOf(
-            ka.e(1f),
-            ka.g_2(0.2f),
+            GPUImageGaussianBlurFilter(1f),
+            GPUImageLuminanceThresholdFilter(0.2f),
         )
         blurMaskFilter.setFilter(GPUImageFilterGroup(glFilters3))
 
@@ -1221,7 +1225,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 }
             }
             path.transform(matrix)
-            val inputData = BrushMasks.applyPath(
+            val inputData = BrushMasks.applyPathMask(
                 scaleInput,
                 path
             )
@@ -1229,7 +1233,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             val timePre = System.currentTimeMillis()
             CoroutineScope(Dispatchers.Default).launch {
                 val timePost = System.currentTimeMillis()
-                val getMask = model?.predictMask(inputData)
+                val getMask = model?.detectObjects(inputData)
                 getMask?.collectLatest {
                     val collectTime = System.currentTimeMillis()
                     // A null mask from the model replies null on the main thread.

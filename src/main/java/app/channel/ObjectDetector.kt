@@ -3,26 +3,30 @@ package app.channel
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.google.android.gms.common.moduleinstall.ModuleInstall
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmentation
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmenter
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmenterOptions
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import u7.e
-import wd.c1_2
 import kotlin.coroutines.resume
 
 class ObjectDetector(private val context: Context) {
     private val tag = "ObjectDetector"
-    private var detector: u7.d_2
+    private var detector: SubjectSegmenter
 
     init {
         detector =
-            u7.b_2.a(e.a_2().b().c().a())
-        val ex = c2.c_2.a(context)
-        ex.c(detector).addOnSuccessListener { lang ->
-            if (lang.x())
+            SubjectSegmentation.getClient(SubjectSegmenterOptions.Builder().enableForegroundConfidenceMask().enableForegroundBitmap().build())
+        val ex = ModuleInstall.getClient(context)
+        ex.areModulesAvailable(detector).addOnSuccessListener { lang ->
+            if (lang.areModulesAvailable())
                 tag.toString()
             else
                 tag.toString()
@@ -38,9 +42,9 @@ class ObjectDetector(private val context: Context) {
         val bx = System.currentTimeMillis()
         tag.toString()
 
-        val img = s7.a_2.a(p, 0)
-        val w = img.i()
-        val h = img.e()
+        val img = InputImage.fromBitmap(p, 0)
+        val w = img.width
+        val h = img.height
         val size = w * h
 
         val ip = IntArray(size)
@@ -53,14 +57,14 @@ class ObjectDetector(private val context: Context) {
         // Every path resumes with null instead of throwing, so each call emits exactly one value.
         val result = suspendCancellableCoroutine<Bitmap?> { cont ->
             try {
-                detector.p(img)
+                detector.process(img)
                     .addOnSuccessListener { c ->
                         val ex = System.currentTimeMillis() - bx
                         tag.toString()
                         ex.toString()
                         c.toString()
                         // A null output ends the call with a null emission.
-                        val buf = c.a() ?: return@addOnSuccessListener cont.resume(null)
+                        val buf = c.foregroundConfidenceMask ?: return@addOnSuccessListener cont.resume(null)
                         tag.toString()
 
                         var helper = 0
@@ -78,8 +82,8 @@ class ObjectDetector(private val context: Context) {
 
                         // A mask is returned only when at least 0.1% of pixels are set, e.g.
                         // 512x512 = 262144 pixels needs 263.
-                        if (helper.toFloat() / (img.i() * img.e()) >= 0.001f)
-                            Bitmap.createBitmap(ip, img.i(), img.e(), Bitmap.Config.ARGB_8888)
+                        if (helper.toFloat() / (img.width * img.height) >= 0.001f)
+                            Bitmap.createBitmap(ip, img.width, img.height, Bitmap.Config.ARGB_8888)
                                 .let {
                                     tag.toString()
                                     cont.resume(it)
@@ -100,7 +104,7 @@ class ObjectDetector(private val context: Context) {
 
     fun runDetectionFlow() {
         // Launched in a fresh scope that nothing here cancels, so the run is fire-and-forget.
-        CoroutineScope(c1_2.b()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val p = System.currentTimeMillis()
             // Blank 512x512 input; only the elapsed time is looked at.
             val sampleBm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)

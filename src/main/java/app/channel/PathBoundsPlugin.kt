@@ -9,7 +9,7 @@ import app.filter.RowMeanFilter
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import ja.a_2
+import jp.co.cyberagent.android.gpuimage.GPUImage
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -71,8 +71,8 @@ class PathBoundsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             // Collapse every column into a single row; non-black pixels mark used columns.
             val imageProcessor =
-                a_2(ctx).apply {
-                    g(
+                GPUImage(ctx).apply {
+                    setImage(
                         Bitmap.createBitmap(
                             bitmap.width,
                             1,
@@ -86,8 +86,8 @@ class PathBoundsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 setSampleCount(bitmap.height)
                 setBitmap(bitmap)
             }
-            imageProcessor.f(opleft)
-            val blackAndWhiteLine = imageProcessor.b()
+            imageProcessor.setFilter(opleft)
+            val blackAndWhiteLine = imageProcessor.bitmapWithFilterApplied
             // If every column is black, left stays 0 and right stays width - 1, so the whole width
             // is returned.
             var left = 0
@@ -109,8 +109,8 @@ class PathBoundsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             // Collapse every row into a single column; non-black pixels mark used rows.
             val imageProcessorT =
-                a_2(context).apply {
-                    g(
+                GPUImage(context).apply {
+                    setImage(
                         Bitmap.createBitmap(
                             1,
                             bitmap.height,
@@ -122,8 +122,8 @@ class PathBoundsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 setSampleCount(bitmap.width)
                 setBitmap(bitmap)
             }
-            imageProcessorT.f(opTop)
-            val blackAndWhiteLineT = imageProcessorT.b()
+            imageProcessorT.setFilter(opTop)
+            val blackAndWhiteLineT = imageProcessorT.bitmapWithFilterApplied
             // Same fallback as the columns: an all-black column gives top 0 and bottom height - 1.
             var top = 0
             for (yt in 0 until bitmap.height) {

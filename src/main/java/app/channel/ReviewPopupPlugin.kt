@@ -37,11 +37,11 @@ class ReviewPopupPlugin(
             val fragmentManager = activity.supportFragmentManager
             showPopupFeedback(
                 fragmentManager = fragmentManager,
-                email = "feedback@mail.example",
-                title = "Feedback for Remove Objects ($deviceId)",
-                view = activity,
-                bottomLeftTextColor = Color.parseColor("#000000"),
-                bottomRightTextColor = Color.parseColor("#004F16"),
+                mail = "feedback@mail.example",
+                subject = "Feedback for Remove Objects ($deviceId)",
+                activity = activity,
+                startColor = Color.parseColor("#000000"),
+                endColor = Color.parseColor("#004F16"),
                 null,
             )
         }

@@ -128,7 +128,7 @@ class TorchInpaintPlugin: FlutterPlugin, MethodCallHandler {
 
             engine?.inpaint(
                     imageBitmap, maskBitmap,
-                    onSuccess = {
+                    onResult = {
                         completeBitmap.complete(it)
                     },
                     onError = {

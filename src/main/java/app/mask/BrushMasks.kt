@@ -13,8 +13,8 @@ import org.opencv.core.Core
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
 
-import te.Point
-import te.Size2
+import org.opencv.core.Point
+import org.opencv.core.Size
 
 abstract class BrushMasks {
     companion object {
@@ -75,7 +75,7 @@ abstract class BrushMasks {
         }
 
         fun averageColor(bitmap: Bitmap): Int {
-            org.opencv.android.a_2.a()
+            org.opencv.android.OpenCVLoader.initDebug()
             val matrix = Mat()
             Utils.bitmapToMat(bitmap, matrix)
 
@@ -84,9 +84,9 @@ abstract class BrushMasks {
             // 255 so the fill is opaque. Means are truncated, so 127.9 becomes 127.
             return Color.argb(
                 255,
-                avgPixel.values[0].toInt(),
-                avgPixel.values[1].toInt(),
-                avgPixel.values[2].toInt()
+                avgPixel.`val`[0].toInt(),
+                avgPixel.`val`[1].toInt(),
+                avgPixel.`val`[2].toInt()
             )
         }
 
@@ -98,11 +98,11 @@ abstract class BrushMasks {
             val kernelSize = (radius * 2 + 1).toDouble()
             val kernel = Imgproc.getStructuringElement(
                 Imgproc.MORPH_ELLIPSE,
-                Size2(kernelSize, kernelSize),
+                Size(kernelSize, kernelSize),
                 Point(radius, radius)
             )
             val dest = Mat()
-            Imgproc.b(matrix, dest, kernel)
+            Imgproc.dilate(matrix, dest, kernel)
             return Bitmap.createBitmap(maskBitmap).apply {
                 Utils.matToBitmap(dest, this)
             }
@@ -116,7 +116,7 @@ abstract class BrushMasks {
             Imgproc.blur(
                 matrix,
                 dest,
-                Size2((2 * radius + 1), (2 * radius + 1)),
+                Size((2 * radius + 1), (2 * radius + 1)),
                 Point(radius, radius)
             )
             return Bitmap.createBitmap(maskBitmap).apply {

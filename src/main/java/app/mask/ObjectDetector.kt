@@ -107,7 +107,7 @@ class ObjectDetector(val applicationContext: Context) {
         return map
     }
 
-    fun detect(bitmapImage: Bitmap, params: List<Any?>) {
+    fun detect(bitmapImage: Bitmap, params: List<Number>) {
         val result = engine.segment(bitmapImage, params)
         predictions = result.first
         masks = result.second

@@ -177,9 +177,9 @@ class YoloSegmenter(val context: Context) {
 
                     MaskPrediction(
                         id = pred.id,
-                        cls = pred.classIndex,
+                        classIndex = pred.classIndex,
                         mask = currentMask,
-                        maskShape = resizedMaskShape
+                        maskSize = resizedMaskShape
                     )
                 }
             }
@@ -345,11 +345,11 @@ class YoloSegmenter(val context: Context) {
         val originalImageSize = Size(640, 640) // Hardcoded resolution
 
         // Get outputs
-        val outputTensor = outputs[0].k()
-        val maskTensor = outputs[1].k()
+        val outputTensor = outputs[0].floatArray
+        val maskTensor = outputs[1].floatArray
 
-        val outputTensorShape = outputs[0].m()
-        val maskTensorShape = outputs[1].m()
+        val outputTensorShape = outputs[0].shape
+        val maskTensorShape = outputs[1].shape
 
         // Current detection parameters
         val scoreThreshold = scoreThreshold
@@ -422,7 +422,7 @@ class YoloSegmenter(val context: Context) {
             32
         )
         // Generate mask prototypes
-        val maskProtos = getMaskProtos(maskTensorValue, maskTensorShape[1], maskTensorShape[2], 32)
+        val maskProtos = getMaskProtos(maskTensorValue, 32, maskTensorShape[1], maskTensorShape[2])
 
         val maskProtosEndTime = System.currentTimeMillis()
 

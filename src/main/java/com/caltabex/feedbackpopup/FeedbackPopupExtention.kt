@@ -3,7 +3,6 @@ package com.caltabex.feedbackpopup
 import android.app.Activity
 import androidx.annotation.Keep
 import androidx.fragment.app.FragmentManager
-import z3.d_2
 
 @Keep
 fun showPopupFeedback(
@@ -11,10 +10,9 @@ fun showPopupFeedback(
     activity: Activity,
     startColor: Int, endColor: Int,
     onHandle: ((Unit) -> Unit)?
-) = FeedbackBottomSheet(
+) = FeedbackDialog(
     mail, subject,
-    d_2.a(activity.applicationContext),
-    startColor, endColor,
-    onHandle
+    onHandle,
+    startColor, endColor
 )
-.show(fragmentManager, FeedbackBottomSheet::class.simpleName)
+.show(fragmentManager, FeedbackDialog::class.simpleName)

@@ -19,8 +19,8 @@ import popup.AnimRes
 import popup.LayoutRes
 import popup.PopupDialog
 import popup.StyleRes
-import z3.b_2
-import z3.c_2
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
 
 /**
  * Every parameter has a default, so a no-argument constructor also exists; through it activity and
@@ -28,7 +28,7 @@ import z3.c_2
  */
 class RatePopupDialog(
     private val activity: FragmentActivity? = null,
-    private val reviewManager: c_2? = null,
+    private val reviewManager: ReviewManager? = null,
     private val onHandle: ((Unit) -> Unit)? = null,
     private val startColor: Int = Color.parseColor("#FFFFFF"),
     private val endColor: Int = Color.parseColor("#FFFFFF")
@@ -46,13 +46,13 @@ class RatePopupDialog(
         requestReview()
     }
 
-    private fun onReviewInfoReady(task: Task<b_2>) {
+    private fun onReviewInfoReady(task: Task<ReviewInfo>) {
         task.isSuccessful
         task.toString()
         // On a failed task, or with no activity, nothing is launched and onHandle is never called.
         if (task.isSuccessful) {
             activity?.apply {
-                val flow = reviewManager?.a(this, task.result)
+                val flow = reviewManager?.launchReviewFlow(this, task.result)
                 flow?.isSuccessful
                 // onHandle runs when the flow completes, whether or not it succeeded.
                 flow?.addOnCompleteListener { onFlowCompleted(it) }
@@ -66,9 +66,9 @@ class RatePopupDialog(
     }
 
     private fun requestReview() {
-        // The task from b() feeds onReviewInfoReady, which passes its result to a() with the
-        // activity.
-        reviewManager?.b()
+        // The task from requestReviewFlow() feeds onReviewInfoReady, which passes its result to
+        // launchReviewFlow() with the activity.
+        reviewManager?.requestReviewFlow()
             ?.addOnCompleteListener { onReviewInfoReady(it) }
     }
 

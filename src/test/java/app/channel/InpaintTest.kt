@@ -1,0 +1,117 @@
+package app.channel
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Environment
+import com.caltabex.removeobjects.Answer
+import com.caltabex.removeobjects.Host
+import inpaint.TfliteInpainter
+import inpaint.TorchModelHolder
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.tensorflow.lite.DataType
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.atomic.AtomicReference
+
+@RunWith(RobolectricTestRunner::class)
+class InpaintTest {
+    private val channels = listOf("inpaint", "inpaint_torch_script")
+
+    private fun jpeg(draw: (Canvas) -> Unit): ByteArray {
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    private val args = hashMapOf<String, Any?>(
+        "image" to jpeg { it.drawColor(Color.rgb(200, 120, 40)) },
+        "mask" to jpeg { it.drawColor(Color.BLACK); it.clipRect(16, 12, 40, 30); it.drawColor(Color.WHITE) },
+    )
+
+    private fun assertResult512(answer: Answer) {
+        val bytes = ((answer as Answer.Success).value as Map<*, *>)["result"] as ByteArray
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(512 to 512, bitmap.width to bitmap.height)
+    }
+
+    @Test
+    fun inpaintOnEachChannelAnswers512JpegAndWritesACopy() {
+        val host = Host()
+        val pictures = host.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+        channels.forEachIndexed { i, channel ->
+            assertEquals(channel, Answer.Success(true), host.call(channel, "initialize", null))
+            assertResult512(host.call(channel, "inpaint", args))
+            val deadline = System.currentTimeMillis() + 5000
+            while ((pictures.listFiles()?.size ?: 0) <= i && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertEquals(channel, i + 1, pictures.listFiles()!!.count { it.name.startsWith("result_inpaint_lama") })
+        }
+    }
+
+    @Test
+    fun missingArgumentAnswers404NamingIt() {
+        val host = Host()
+        for (channel in channels) {
+            for ((missing, message) in listOf("mask" to "image: false, mask: true", "image" to "image: true, mask: false")) {
+                val answer = host.call(channel, "inpaint", HashMap(args).apply { remove(missing) }) as Answer.Error
+                assertEquals("404", answer.code)
+                assertTrue("$channel: ${answer.message}", answer.message!!.contains(message))
+            }
+        }
+    }
+
+    @Test
+    fun cancelledTorchInpaintAnswersNothing() {
+        val host = Host()
+        val cancelled = AtomicReference<String?>()
+        host.activity.flutterEngine!!.dartExecutor.send(
+            "com.caltabex.removeobjects/inpaint_torch_script", MethodCall("inpaint", args),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) = cancelled.set("success")
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = cancelled.set(errorCode)
+                override fun notImplemented() = cancelled.set("notImplemented")
+            })
+        assertEquals(Answer.Success(true), host.call("inpaint_torch_script", "cancel", null))
+        // A later run answers in full; by then the cancelled one would have answered as well.
+        assertResult512(host.call("inpaint_torch_script", "inpaint", args))
+        assertNull(cancelled.get())
+    }
+
+    @Test
+    fun inpaintAfterTerminateBuildsANewEngine() {
+        val host = Host()
+        for (channel in channels) {
+            assertResult512(host.call(channel, "inpaint", args))
+            host.call(channel, "terminate", null, timeoutMs = 200)
+            assertResult512(host.call(channel, "inpaint", args, timeoutMs = 20000))
+        }
+    }
+
+    @Test
+    fun binarizeMaskMakesAboveZeroOneAndTheRestZero() {
+        val mask = TensorBuffer.createFixedSize(intArrayOf(1, 2, 2), DataType.FLOAT32)
+        mask.loadArray(floatArrayOf(0.5f, 0.003f, 0f, -1f))
+        val binary = TfliteInpainter.binarizeMask(mask)
+        assertArrayEquals(floatArrayOf(1f, 1f, 0f, 0f), binary.floatArray, 0f)
+        assertArrayEquals(intArrayOf(1, 2, 2), binary.shape)
+    }
+
+    @Test
+    fun bitmapToTensorChecksTheShape() {
+        val bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)
+        assertArrayEquals(longArrayOf(1, 1, 3, 4), TorchModelHolder.bitmapToTensor(bitmap, longArrayOf(1, 1, 3, 4)).shape())
+        for (shape in listOf(longArrayOf(1, 1, 4, 4), longArrayOf(1, 1, 3, 3))) {
+            assertThrows(IllegalArgumentException::class.java) { TorchModelHolder.bitmapToTensor(bitmap, shape) }
+        }
+    }
+}
