@@ -52,9 +52,10 @@ class InpaintTest {
         channels.forEachIndexed { i, channel ->
             assertEquals(channel, Answer.Success(true), host.call(channel, "initialize", null))
             assertResult512(host.call(channel, "inpaint", args))
+            val copies = { pictures.listFiles()!!.count { it.name.startsWith("result_inpaint_lama") && it.length() > 0 } }
             val deadline = System.currentTimeMillis() + 5000
-            while ((pictures.listFiles()?.size ?: 0) <= i && System.currentTimeMillis() < deadline) Thread.sleep(20)
-            assertEquals(channel, i + 1, pictures.listFiles()!!.count { it.name.startsWith("result_inpaint_lama") })
+            while (copies() <= i && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertEquals(channel, i + 1, copies())
         }
     }
 
@@ -111,7 +112,8 @@ class InpaintTest {
         val bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)
         assertArrayEquals(longArrayOf(1, 1, 3, 4), TorchModelHolder.bitmapToTensor(bitmap, longArrayOf(1, 1, 3, 4)).shape())
         for (shape in listOf(longArrayOf(1, 1, 4, 4), longArrayOf(1, 1, 3, 3))) {
-            assertThrows(IllegalArgumentException::class.java) { TorchModelHolder.bitmapToTensor(bitmap, shape) }
+            val e = assertThrows(IllegalArgumentException::class.java) { TorchModelHolder.bitmapToTensor(bitmap, shape) }
+            assertTrue(e.message, e.message!!.startsWith("Bitmap dimensions (4x3)"))
         }
     }
 }
