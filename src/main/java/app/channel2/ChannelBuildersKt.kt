@@ -8,13 +8,11 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ProducerCoroutine
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.produce as produceInternal
 
 /**
  * Suspends until the channel is closed or the producer is cancelled. Because block runs in
@@ -42,13 +40,9 @@ fun <E> CoroutineScope.produce(
     onCompletion: ((Throwable?) -> Unit)? = null,
     @BuilderInference block: suspend ProducerScope<E>.() -> Unit
 ): ReceiveChannel<E> {
-    val channel = Channel<E>(capacity, onBufferOverflow)
-    val newContext = newCoroutineContext(context)
-    val coroutine = ProducerCoroutine(newContext, channel)
-    // The handler is attached before start, so it cannot miss a producer that finishes right away.
-    if (onCompletion != null) coroutine.invokeOnCompletion(handler = onCompletion)
-    coroutine.start(start, coroutine, block)
-    // The ProducerCoroutine is handed back as the ReceiveChannel, so cancelling the consumer side
-    // also cancels the producer.
-    return coroutine
+    // kotlinx's own builder: its ProducerCoroutine is private to kotlinx.coroutines.channels, so it
+    // can't be made here. It attaches the handler before start, so it cannot miss a producer that
+    // finishes right away, and hands the ProducerCoroutine back as the ReceiveChannel, so
+    // cancelling the consumer side also cancels the producer.
+    return produceInternal(context, capacity, onBufferOverflow, start, onCompletion, block)
 }
