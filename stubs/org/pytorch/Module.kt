@@ -1,5 +1,6 @@
 // Stand-in for PyTorch Mobile (org.pytorch.Module of pytorch_android, whose Module needs the native
-// libpytorch_jni). Not the real thing: no model runs; forward answers its first input.
+// libpytorch_jni). Not the real thing: no model runs; forward answers its first input in the range
+// its caller reads (an image model answers 0..255 for an input in 0..1): the values times 255.
 package org.pytorch
 
 import java.io.File
@@ -10,7 +11,10 @@ class Module private constructor(private val modelPath: String) {
     fun forward(vararg inputs: IValue): IValue {
         check(!destroyed) { "Module $modelPath has been destroyed" }
         require(inputs.isNotEmpty()) { "forward needs an input" }
-        return inputs[0]
+        val input = inputs[0].toTensor()
+        val values = input.dataAsFloatArray
+        for (i in values.indices) values[i] *= 255f
+        return IValue.from(Tensor.fromBlob(values, input.shape()))
     }
 
     fun destroy() {

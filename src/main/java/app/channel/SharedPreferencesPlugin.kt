@@ -40,7 +40,7 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "setInt" -> {
                 // "setInt" stores a Long, and "getInt" reads it back with getLong.
-                val value = call.argument<Number>("value")!!.toLong()
+                val value = call.argument<Long>("value")!!
                 val key = call.argument<String>("key")!!
                 val fileName = call.argument<String>("file")!!
 

@@ -23,6 +23,7 @@ import org.tensorflow.lite.DataType
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class InpaintTest {
@@ -34,15 +35,20 @@ class InpaintTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
 
+    private val orange = Color.rgb(200, 120, 40)
+
     private val args = hashMapOf<String, Any?>(
-        "image" to jpeg { it.drawColor(Color.rgb(200, 120, 40)) },
+        "image" to jpeg { it.drawColor(orange) },
         "mask" to jpeg { it.drawColor(Color.BLACK); it.clipRect(16, 12, 40, 30); it.drawColor(Color.WHITE) },
     )
 
+    /** A 512x512 JPEG in the image's colours: each stand-in model gives back the image it is fed. */
     private fun assertResult512(answer: Answer) {
         val bytes = ((answer as Answer.Success).value as Map<*, *>)["result"] as ByteArray
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(512 to 512, bitmap.width to bitmap.height)
+        val centre = bitmap.getPixel(256, 256)
+        assertTrue("%08x".format(centre), listOf(Color::red, Color::green, Color::blue).all { abs(it(centre) - it(orange)) < 12 })
     }
 
     @Test

@@ -85,14 +85,14 @@ class ObjectDetectionMlKitTest {
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.RED)
         canvas.clipRect(0, 256, 512, 512)
-        canvas.drawColor(Color.BLUE)
+        canvas.drawColor(Color.GREEN)
         val path = Path().apply { addRect(156f, 156f, 356f, 356f, Path.Direction.CW) }
         val out = BrushMasks.applyPathMask(bitmap, path)
         fun near(expected: Int, actual: Int) = listOf(Color::red, Color::green, Color::blue, Color::alpha)
             .all { abs(it(expected) - it(actual)) <= 3 }
         assertTrue(near(Color.rgb(255, 0, 0), out.getPixel(256, 200)))
-        assertTrue(near(Color.rgb(0, 0, 255), out.getPixel(256, 310)))
-        assertTrue(near(Color.rgb(127, 0, 127), out.getPixel(10, 10)))
-        assertTrue(near(Color.rgb(127, 0, 127), out.getPixel(500, 500)))
+        assertTrue(near(Color.rgb(0, 255, 0), out.getPixel(256, 310)))
+        assertTrue(near(Color.rgb(127, 127, 0), out.getPixel(10, 10)))
+        assertTrue(near(Color.rgb(127, 127, 0), out.getPixel(500, 500)))
     }
 }

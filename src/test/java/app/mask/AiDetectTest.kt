@@ -2,7 +2,9 @@ package app.mask
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import com.caltabex.objectdetection.MaskProcessor
 import com.caltabex.removeobjects.Answer
 import com.caltabex.removeobjects.Host
@@ -74,6 +76,20 @@ class AiDetectTest {
         val whole = (host.call("mask_processor", "unStretchAnImageAiDetectObject", args) as Answer.Success).value
         val blended = decode(whole as ByteArray)
         assertEquals(64 to 48, blended.width to blended.height)
+
+        // A translucent preview mask (alpha 59): columns 200..699 covered over rows 100..799, and
+        // columns 100..199 over rows 400..499 only. Their premultiplied column mean is still above
+        // zero, so the bounds are 100..699 x 100..799; widened by 30% (179 px a side) and clipped
+        // to the canvas, 0..878 of 896 is 0..62 of the 64 px image.
+        val translucent = Bitmap.createBitmap(896, 896, Bitmap.Config.ARGB_8888)
+        Canvas(translucent).apply {
+            val paint = Paint().apply { color = Color.argb(59, 0x2E, 0xFF, 0xAB) }
+            drawRect(200f, 100f, 700f, 800f, paint)
+            drawRect(100f, 400f, 200f, 500f, paint)
+        }
+        FileOutputStream(file).use { translucent.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val thinCrop = (host.call("mask_processor", "generateMaskDataAiDetectObjects", args) as Answer.Success).value as Map<*, *>
+        assertEquals(62 to 48, decode(thinCrop["image"] as ByteArray).let { it.width to it.height })
     }
 
     /**
