@@ -97,7 +97,11 @@ class PytorchInpainter(applicationContext: Context) {
         worker = null
     }
     fun release() {
+        // The interrupt does not stop a running forward pass, so it is waited for before the model
+        // is destroyed.
+        val running = worker
         cancelWorker()
+        running?.join()
         modelHolder.destroyModel()
     }
 }

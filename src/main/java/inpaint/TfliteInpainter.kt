@@ -46,6 +46,7 @@ class TfliteInpainter(val context: Context) {
 
 
     private var interpreter: InterpreterApi
+    private var gpuDelegate: GpuDelegate? = null
 
     init {
         // Check GPU compatibility first
@@ -60,7 +61,7 @@ class TfliteInpainter(val context: Context) {
             val gpuOptions = compatList.bestOptionsForThisDevice
             gpuOptions?.isPrecisionLossAllowed
             gpuOptions?.inferencePreference
-            options.addDelegate(GpuDelegate(gpuOptions))
+            options.addDelegate(GpuDelegate(gpuOptions).also { gpuDelegate = it })
         } else {
             // Fallback to 4 CPU threads
             options.setNumThreads(4)
@@ -77,6 +78,9 @@ class TfliteInpainter(val context: Context) {
                 options
             )
         } catch (e: RuntimeException) {
+            // The retries run without the delegate, so it is closed here.
+            gpuDelegate?.close()
+            gpuDelegate = null
             try {
                 interpreter = InterpreterApi.create(
                     buffer, InterpreterApi.Options().apply {
@@ -138,6 +142,7 @@ class TfliteInpainter(val context: Context) {
 
     fun close() {
         interpreter.close()
+        gpuDelegate?.close()
     }
 
     companion object {

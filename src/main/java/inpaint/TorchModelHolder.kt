@@ -36,7 +36,7 @@ class TorchModelHolder(val context: Context) {
 
     init {
         // Copy model from assets to internal storage if needed
-        context.assets.open("lama_android_2.pt")
+        context.assets.open("lama_android_2.pt").close()
         module = Module.load(
             getModelPath(
                 context, "lama_android_2.pt"

@@ -123,6 +123,10 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
             imageRect[3].toDouble().toFloat()
         )
         val originalBitmap = BitmapFactory.decodeFile(originalImage)
+        if (originalBitmap == null) {
+            result.error("404", "Can not decode image", null)
+            return
+        }
 
         val resultBitmap = Bitmap.createBitmap(
             size.width,
@@ -177,6 +181,10 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
             val clonedBitmap = resultBitmap.copy(Bitmap.Config.ARGB_8888, true)
             val savedCanvas = Canvas(clonedBitmap)
             val resultInnerBitmap = BitmapFactory.decodeFile(resultImagePath)
+            if (resultInnerBitmap == null) {
+                result.error("404", "Can not decode image", null)
+                return
+            }
             val resultInnerBitmapRect = Rect(0, 0, resultInnerBitmap.width, resultInnerBitmap.height)
 
             savedCanvas.drawBitmap(

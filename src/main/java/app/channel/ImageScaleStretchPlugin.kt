@@ -167,6 +167,10 @@ class ImageScaleStretchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // This branch decodes any format BitmapFactory supports, skips the 768 limit, and
             // still encodes as JPEG.
             val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            if (bitmap == null) {
+                result.error("123", "Can't decode image byte array", null)
+                return
+            }
             val finalBitmap =
                 Bitmap.createBitmap(bitmap, x, y, width, height, null, false)
             val encoded = encodeBitmap(finalBitmap, Bitmap.CompressFormat.JPEG)

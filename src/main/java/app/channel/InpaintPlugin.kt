@@ -50,23 +50,29 @@ class InpaintPlugin : FlutterPlugin, MethodCallHandler {
             "terminate" -> {
                 terminate(call, result)
             }
+
+            else -> result.notImplemented()
         }
     }
 
+    @Synchronized
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+        engine?.close()
         engine = null
     }
 
     /**
      * Replies false if no context has been attached yet. Otherwise it builds a new engine on every
-     * call.
+     * call, closing the one before.
      */
+    @Synchronized
     fun initialize(call: MethodCall, result: MethodChannel.Result) {
         if (context == null) {
             result.success(false)
             return
         }
 
+        engine?.close()
         engine = context?.let { TfliteInpainter(it) }
         result.success(true)
     }
@@ -87,19 +93,27 @@ class InpaintPlugin : FlutterPlugin, MethodCallHandler {
         }
 
         CoroutineScope(Dispatchers.Default).launch {
-            // Initial engine
-            if (engine == null) {
-                // Lets "inpaint" work even if "initialize" was never called or "terminate" dropped
-                // the engine.
-                engine = context?.let { TfliteInpainter(it) }
+            // The engine is used under the plug-in's lock, so "initialize", "terminate" and other
+            // inpaint calls wait until this run is done.
+            val outputs = synchronized(this@InpaintPlugin) {
+                // Initial engine
+                if (engine == null) {
+                    // Lets "inpaint" work even if "initialize" was never called or "terminate"
+                    // dropped the engine.
+                    engine = context?.let { TfliteInpainter(it) }
+                }
+
+                val srcImageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes!!.count())
+
+                val srcMaskBitmap = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes!!.count())
+                if (srcImageBitmap == null || srcMaskBitmap == null) {
+                    result.error("404", "Can't decode image: ${srcImageBitmap == null}, mask: ${srcMaskBitmap == null}", null)
+                    return@launch
+                }
+
+                // RunModel
+                engine!!.runModel(srcImageBitmap, srcMaskBitmap)
             }
-
-            val srcImageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes!!.count())
-
-            val srcMaskBitmap = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes!!.count())
-
-            // RunModel
-            val outputs = engine!!.runModel(srcImageBitmap, srcMaskBitmap)
 
             val dstMaskBitmap = outputs[0]
             val data = dstMaskBitmap.floatArray
@@ -140,10 +154,12 @@ class InpaintPlugin : FlutterPlugin, MethodCallHandler {
         }
     }
 
+    @Synchronized
     fun terminate(call: MethodCall, result: MethodChannel.Result) {
         // The next "inpaint" builds a fresh engine.
         engine?.close()
         engine = null
+        result.success(true)
     }
 
 }

@@ -41,8 +41,10 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -78,6 +80,8 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
      * background coroutine after encoding finishes.
      */
     private var maskBytes: ByteArray? = null
+    /** The coroutine writing maskBytes; the unstretch calls wait for it before reading. */
+    private var maskJob: Job? = null
 
     private var context: Context? = null
     private var maskBitmap: Bitmap? = null
@@ -183,6 +187,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 maskRect,
                 BitmapFactory.Options()
             )
+            maskBitmapRegionDecoder.recycle()
             // The blur radius is 5% of the crop's shorter side, kept within 1..25, the range
             // Toolkit.blur accepts. For example, a 200x300 crop gives 10, and a 1000x800 crop is
             // capped at 25.
@@ -261,6 +266,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             val bitmap = ImageLoader.loadBitmap(srcPath)
 
             val cropBitmap: Bitmap?
+            runBlocking { maskJob?.join() }
             if (maskBytes != null) {
                 cropBitmap = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes!!.size)
                 if (cropBitmap == null) {
@@ -357,11 +363,8 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
         // call.
         if (unStretchImageParentDir != null && cropRect != null) {
             val mBitmap = ImageLoader.loadBitmap(mBitmapPath)
-            val maskBitmap = BitmapFactory.decodeByteArray(
-                maskBytes,
-                0,
-                maskBytes!!.size
-            )
+            runBlocking { maskJob?.join() }
+            val maskBitmap = maskBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             if (maskBitmap == null) {
                 result.error("404", "Mask not found", null)
                 return
@@ -508,7 +511,8 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
     /**
      * The mask is reduced to one row of column means and one column of row means. The first and
      * last entries with non-zero red give the bounds; for example, white columns 100..199 give
-     * xStart 100 and xEnd 199. An empty mask keeps the defaults, which are the whole bitmap.
+     * xStart 100 and xEnd 199, so a rect from 100 to 200 (right and bottom are exclusive). An empty
+     * mask keeps the defaults, which are the whole bitmap.
      */
     private fun computeMaskBounds(referenceBitmap: Bitmap): Rect {
         val meanCol = BitmapReducer.reduceToRow(referenceBitmap)
@@ -553,7 +557,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 break
             }
         }
-        return Rect(xStart, yStart, xEnd, yEnd)
+        return Rect(xStart, yStart, xEnd + 1, yEnd + 1)
     }
 
     /**
@@ -872,6 +876,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                     cropRect,
                     BitmapFactory.Options()
                 )
+                regionDecoder.recycle()
                 val backgroundBitmap = Bitmap.createBitmap(
                     cropBitmap,
                     0,
@@ -892,14 +897,14 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                     expandMaskBoundWithImageSize,
                     BitmapFactory.Options()
                 )
+                maskRegionDecoder.recycle()
                 
                 // Blur mask
-                val maxRadius = minOf(
-                    maxOf(
-                        minOf(
-                            expandMaskBoundWithImageSize.width() * 0.05f,
-                            expandMaskBoundWithImageSize.height() * 0.05f
-                        ), 25f
+                val maxRadius = maxOf(
+                    minOf(
+                        expandMaskBoundWithImageSize.width() * 0.05f,
+                        expandMaskBoundWithImageSize.height() * 0.05f,
+                        25f
                     ), 1f
                 )
                 val blurredCropMask = blurMask(cropMaskBitmap, radius = maxRadius)
@@ -961,7 +966,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
 
             // The PNG of the full mask is stored for the unstretch calls, and the reply does not
             // wait for it.
-            CoroutineScope(Dispatchers.Default).launch {
+            maskJob = CoroutineScope(Dispatchers.Default).launch {
                 setMaskBytes(
                     BitmapEncoder.toByteArray(
                         maskLayer,
@@ -992,6 +997,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             val t = System.nanoTime()
             val regionDecoder = BitmapRegionDecoder.newInstance(srcPath, false)
             val bitmap1 = regionDecoder.decodeRegion(expandMaskBound, BitmapFactory.Options())
+            regionDecoder.recycle()
             val bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.width, bitmap1.height, matrix, false)
             val decodeTime = (System.nanoTime() - t) / 1_000_000
             // The mask crop uses the same rectangle and matrix as the image crop, so the two
@@ -1057,6 +1063,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             }
             val regionDecoder = BitmapRegionDecoder.newInstance(srcPath, false)
             val bitmap1 = regionDecoder.decodeRegion(expandMaskBound, BitmapFactory.Options())
+            regionDecoder.recycle()
             val bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.width, bitmap1.height, matrix, false)
             // maskSrcBitmap has the image's size, so the image-pixel crop indexes it directly.
             val bitmap3 = Bitmap.createBitmap(maskSrcBitmap, expandMaskBound.left, expandMaskBound.top, expandMaskBound.width(), expandMaskBound.height(), matrix, false)
@@ -1133,7 +1140,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
         val bitmap = applyMaskFilter(maskLayer)
         // The JPEG bytes become maskBytes for later unstretch calls, and the caller is not
         // blocked.
-        CoroutineScope(Dispatchers.Default).launch {
+        maskJob = CoroutineScope(Dispatchers.Default).launch {
             val bos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
             val imageBytes = bos.toByteArray()
@@ -1193,6 +1200,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             // decoded too.
             originObjectAreaBounds.roundOut(inputBitmap)
             val objectBitmap = regionDecoder.decodeRegion(inputBitmap, BitmapFactory.Options())
+            regionDecoder.recycle()
             val scaleInput = Bitmap.createScaledBitmap(
                 objectBitmap,
                 maskInputSize,

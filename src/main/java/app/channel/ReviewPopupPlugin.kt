@@ -44,6 +44,9 @@ class ReviewPopupPlugin(
                 endColor = Color.parseColor("#004F16"),
                 null,
             )
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 

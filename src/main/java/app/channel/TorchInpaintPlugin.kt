@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.StandardMethodCodec
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,13 +66,17 @@ class TorchInpaintPlugin: FlutterPlugin, MethodCallHandler {
             "terminate" -> {
                 terminate(call, result)
             }
+            else -> result.notImplemented()
         }
     }
 
+    @Synchronized
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+        engine?.release()
         engine = null
     }
 
+    @Synchronized
     private fun initialize(call: MethodCall, result: MethodChannel.Result) {
         if (context == null) {
             result.success(false)
@@ -108,38 +113,50 @@ class TorchInpaintPlugin: FlutterPlugin, MethodCallHandler {
                 return@launch
             }
 
-            // Initial engine
-            if (engine == null) {
-                engine = context?.let { PytorchInpainter(it) }
-            }
-
-            var imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes!!.count())
-            // Both inputs are stretched to 512x512 with no regard for aspect ratio. For example,
-            // 1024x768 becomes 512x512.
-            imageBitmap = Bitmap.createScaledBitmap(imageBitmap, 512, 512, true)
-
-            var maskBitmap = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes!!.count())
-            maskBitmap = Bitmap.createScaledBitmap(maskBitmap, 512, 512, true)
-
             // These two deferreds turn the engine's callbacks into something the coroutine can
             // await.
             val completeBitmap = CompletableDeferred<Bitmap?>()
             val completeError = CompletableDeferred<Exception>()
 
-            engine?.inpaint(
-                    imageBitmap, maskBitmap,
-                    onResult = {
-                        completeBitmap.complete(it)
-                    },
-                    onError = {
-                        completeError.complete(it)
-                    }
-            )
+            // The engine is taken and started under the plug-in's lock, so "initialize" and
+            // "terminate" cannot replace or release it in between.
+            synchronized(this@TorchInpaintPlugin) {
+                // Initial engine
+                if (engine == null) {
+                    engine = context?.let { PytorchInpainter(it) }
+                }
 
-            // Whichever callback fires first decides the result; an error yields null
-            val finalImageBitmap = select<Bitmap?> {
-                completeBitmap.onAwait { it }
-                completeError.onAwait { null }
+                var imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes!!.count())
+                    ?: return@launch result.error("404", "Can't decode image", null)
+                // Both inputs are stretched to 512x512 with no regard for aspect ratio. For example,
+                // 1024x768 becomes 512x512.
+                imageBitmap = Bitmap.createScaledBitmap(imageBitmap, 512, 512, true)
+
+                var maskBitmap = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes!!.count())
+                    ?: return@launch result.error("404", "Can't decode mask", null)
+                maskBitmap = Bitmap.createScaledBitmap(maskBitmap, 512, 512, true)
+
+                engine?.inpaint(
+                        imageBitmap, maskBitmap,
+                        onResult = {
+                            completeBitmap.complete(it)
+                        },
+                        onError = {
+                            completeError.complete(it)
+                        }
+                )
+            }
+
+            // Whichever callback fires first decides the result; an error yields null. A "cancel"
+            // during the wait answers this call with an error before the coroutine ends.
+            val finalImageBitmap = try {
+                select<Bitmap?> {
+                    completeBitmap.onAwait { it }
+                    completeError.onAwait { null }
+                }
+            } catch (e: CancellationException) {
+                result.error("404", "Inpaint cancelled", null)
+                throw e
             }
 
             // Both an onError callback and a null success bitmap end here. The exception itself is
@@ -173,8 +190,8 @@ class TorchInpaintPlugin: FlutterPlugin, MethodCallHandler {
 
     /**
      * Stops the engine worker first, then the coroutine. Cancelling while the coroutine waits in
-     * select ends it without replying to that inpaint call. Always replies true, even when nothing
-     * was running.
+     * select answers that inpaint call with an error. Always replies true, even when nothing was
+     * running.
      */
     fun cancel(call: MethodCall, result: MethodChannel.Result) {
         engine?.cancelWorker()
@@ -184,9 +201,11 @@ class TorchInpaintPlugin: FlutterPlugin, MethodCallHandler {
 
     }
     
+    @Synchronized
     private fun terminate(call: MethodCall, result: MethodChannel.Result) {
         engine?.release()
         // The next "inpaint" creates a new engine.
         engine = null
+        result.success(true)
     }
 }

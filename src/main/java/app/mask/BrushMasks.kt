@@ -22,10 +22,11 @@ abstract class BrushMasks {
         val strokePaint = Paint().apply {
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
-            // Stroke width is the diameter of the default radius: 2 × 50 = 100 px.
+            // Stroke width is the diameter of the default radius: 2 × 50 = 100 px. The brushed band
+            // is drawn, and the area that the path encloses is filled.
             strokeWidth = (defaultRadius * 2).toFloat()
             color = Color.WHITE
-            style = Paint.Style.FILL
+            style = Paint.Style.FILL_AND_STROKE
             isDither = false
             isAntiAlias = true
         }

@@ -114,7 +114,7 @@ class MaskPrediction(
 
         if (id != other.id) return false
         if (classIndex != other.classIndex) return false
-        if (mask != other.mask) return false
+        if (!mask.contentEquals(other.mask)) return false
         if (maskSize != other.maskSize) return false
 
         return true

@@ -175,6 +175,8 @@ class ImagePluginsTest {
         }
         assertEquals("404" to "Result is empty", error("expand_image_processor", "postProcessExpandImage",
             expandArgs(listOf(20.0, 20.0, 60.0, 50.0), 0, emptyList())))
+        assertEquals("404" to "Can not decode image", error("expand_image_processor", "postProcessExpandImage",
+            expandArgs(listOf(20.0, 20.0, 60.0, 50.0), 0, listOf(red)) + ("originalImagePath" to file(byteArrayOf(1, 2, 3)))))
         // A value stored under another type reads back as null.
         val prefs = "shared_preferences"
         host.call(prefs, "setString", hashMapOf("file" to "f", "key" to "s", "value" to "text"))

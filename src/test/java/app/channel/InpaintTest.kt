@@ -7,21 +7,23 @@ import android.graphics.Color
 import android.os.Environment
 import com.caltabex.removeobjects.Answer
 import com.caltabex.removeobjects.Host
+import inpaint.PytorchInpainter
 import inpaint.TfliteInpainter
 import inpaint.TorchModelHolder
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 
@@ -66,7 +68,7 @@ class InpaintTest {
     }
 
     @Test
-    fun missingArgumentAnswers404NamingIt() {
+    fun missingOrUndecodableArgumentAnswers404NamingIt() {
         val host = Host()
         for (channel in channels) {
             for ((missing, message) in listOf("mask" to "image: false, mask: true", "image" to "image: true, mask: false")) {
@@ -74,34 +76,55 @@ class InpaintTest {
                 assertEquals("404", answer.code)
                 assertTrue("$channel: ${answer.message}", answer.message!!.contains(message))
             }
+            val answer = host.call(channel, "inpaint", HashMap(args).apply { put("image", byteArrayOf(1, 2, 3)) }, timeoutMs = 5000)
+            assertTrue("$channel: $answer", answer is Answer.Error && answer.code == "404" && answer.message!!.startsWith("Can't decode image"))
         }
     }
 
-    @Test
-    fun cancelledTorchInpaintAnswersNothing() {
-        val host = Host()
-        val cancelled = AtomicReference<String?>()
+    /** Sends an inpaint call without waiting; its answer lands in the reference. */
+    private fun sendInpaint(host: Host, channel: String) = AtomicReference<Answer?>().also { answer ->
         host.activity.flutterEngine!!.dartExecutor.send(
-            "com.caltabex.removeobjects/inpaint_torch_script", MethodCall("inpaint", args),
+            "com.caltabex.removeobjects/$channel", MethodCall("inpaint", args),
             object : MethodChannel.Result {
-                override fun success(result: Any?) = cancelled.set("success")
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = cancelled.set(errorCode)
-                override fun notImplemented() = cancelled.set("notImplemented")
+                override fun success(result: Any?) = answer.set(Answer.Success(result))
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                    answer.set(Answer.Error(errorCode, errorMessage, errorDetails))
+                override fun notImplemented() = answer.set(Answer.NotImplemented)
             })
-        assertEquals(Answer.Success(true), host.call("inpaint_torch_script", "cancel", null))
-        // A later run answers in full; by then the cancelled one would have answered as well.
-        assertResult512(host.call("inpaint_torch_script", "inpaint", args))
-        assertNull(cancelled.get())
     }
 
     @Test
-    fun inpaintAfterTerminateBuildsANewEngine() {
+    fun cancelledTorchInpaintAnswersNoResult() {
+        val host = Host()
+        val cancelled = sendInpaint(host, "inpaint_torch_script")
+        assertEquals(Answer.Success(true), host.call("inpaint_torch_script", "cancel", null))
+        // A later run answers in full; by then the cancelled one has answered too, if it had begun.
+        assertResult512(host.call("inpaint_torch_script", "inpaint", args))
+        assertTrue("${cancelled.get()}", cancelled.get().let { it == null || it == Answer.Error("404", "Inpaint cancelled", null) })
+    }
+
+    @Test
+    fun terminateAnswersAfterARunningInpaintAndTheNextInpaintBuildsANewEngine() {
         val host = Host()
         for (channel in channels) {
-            assertResult512(host.call(channel, "inpaint", args))
-            host.call(channel, "terminate", null, timeoutMs = 200)
+            assertEquals(channel, Answer.Success(true), host.call(channel, "initialize", null))
+            val running = sendInpaint(host, channel)
+            assertEquals(channel, Answer.Success(true), host.call(channel, "terminate", null, timeoutMs = 20000))
+            val deadline = System.currentTimeMillis() + 5000
+            while (running.get() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertResult512(running.get()!!)
             assertResult512(host.call(channel, "inpaint", args, timeoutMs = 20000))
         }
+    }
+
+    @Test
+    fun releaseWaitsForTheRunningForwardPass() {
+        val inpainter = PytorchInpainter(RuntimeEnvironment.getApplication())
+        val image = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
+        val outcome = CompletableFuture<Any>()
+        inpainter.inpaint(image, image, { outcome.complete(it) }, { outcome.complete(it) })
+        inpainter.release()
+        assertTrue("${outcome.getNow(null)}", outcome.getNow(null) is Bitmap)
     }
 
     @Test

@@ -64,16 +64,6 @@ class MaskProcessorTest {
         assertColor(Color.BLACK, mask.getPixel(0, 0))
     }
 
-    /** Calls [method] until the mask written in the background is there. */
-    private fun afterMask(host: Host, method: String, args: Map<String, Any?>): Answer {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            val answer = host.call("mask_processor", method, HashMap(args))
-            if ((answer as? Answer.Error)?.message != "Mask not found" || System.currentTimeMillis() > deadline) return answer
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun eraserMaskCropsAroundStrokesAndBlendsPartialsBack() {
         val host = Host()
@@ -81,7 +71,8 @@ class MaskProcessorTest {
         assertMaskPair(eraser(host, image), 64)
 
         val partial = encode(plain(20, 10, green))
-        val bytes = (afterMask(host, "unStretchAnImage", mapOf(
+        // The mask is written in the background; the unstretch call waits for it.
+        val bytes = (host.call("mask_processor", "unStretchAnImage", hashMapOf(
             "imagePath" to image, "partialRemoveImageByte" to partial, "mode" to "m", "tool" to "erase",
         )) as Answer.Success).value as ByteArray
         assertEquals(0xFF.toByte() to 0xD8.toByte(), bytes[0] to bytes[1])

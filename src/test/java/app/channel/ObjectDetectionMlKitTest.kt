@@ -36,7 +36,7 @@ class ObjectDetectionMlKitTest {
     }
 
     // Object area 90..210 x 40..160 (120x120) of the image, shown at half size on a 150x100 canvas;
-    // the brush is a square 105..195 x 55..145 (the strokes are filled as one shape).
+    // the brush strokes the square 120..180 x 70..130 with its band and fills what it encloses.
     private fun args(imagePath: String) = hashMapOf<String, Any?>(
         "imagePath" to imagePath,
         "projectDir" to tmp.root.path,
@@ -44,7 +44,7 @@ class ObjectDetectionMlKitTest {
         "objectMaskPath" to "unused",
         "previewObjectMaskPath" to "unused",
         "pathList" to arrayListOf(hashMapOf(
-            "paths" to arrayListOf(105.0, 55.0, 195.0, 55.0, 195.0, 145.0, 105.0, 145.0),
+            "paths" to arrayListOf(120.0, 70.0, 180.0, 70.0, 180.0, 130.0, 120.0, 130.0),
             "strokeWidth" to 20.0, "addMode" to true)),
         "objectAreaBounds" to arrayListOf(90.0, 40.0, 210.0, 160.0),
         "objectAreaBoundsInCanvas" to arrayListOf(45.0, 20.0, 105.0, 80.0),
@@ -94,5 +94,9 @@ class ObjectDetectionMlKitTest {
         assertTrue(near(Color.rgb(0, 255, 0), out.getPixel(256, 310)))
         assertTrue(near(Color.rgb(127, 127, 0), out.getPixel(10, 10)))
         assertTrue(near(Color.rgb(127, 127, 0), out.getPixel(500, 500)))
+        // An open stroke keeps the image in its 100 px wide band.
+        val stroke = BrushMasks.applyPathMask(bitmap, Path().apply { moveTo(100f, 100f); lineTo(400f, 100f) })
+        assertTrue(near(Color.rgb(255, 0, 0), stroke.getPixel(256, 100)))
+        assertTrue(near(Color.rgb(127, 127, 0), stroke.getPixel(256, 400)))
     }
 }

@@ -71,6 +71,10 @@ class AiDetectTest {
         val cropMask = decode(crop["mask"] as ByteArray)
         assertTrue(cropImage.width < 64 && cropImage.height < 48)
         assertEquals(cropImage.width to cropImage.height, cropMask.width to cropMask.height)
+        // The mask is blurred by 5% of the crop's side (at most 25 of 896), so its edge ramps up over
+        // more than one pixel.
+        val row = (0 until cropMask.width).map { Color.green(cropMask.getPixel(it, cropMask.height / 2)) }
+        assertTrue(row.toString(), row.count { it in 10..40 } >= 2)
 
         args["partialRemoveImageByte"] = crop["image"]
         val whole = (host.call("mask_processor", "unStretchAnImageAiDetectObject", args) as Answer.Success).value

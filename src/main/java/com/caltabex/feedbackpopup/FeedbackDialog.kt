@@ -1,6 +1,7 @@
 package com.caltabex.feedbackpopup
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -107,8 +108,11 @@ class FeedbackDialog(
         // Extra
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         intent.putExtra(Intent.EXTRA_TEXT, text)
-        // Start Intent
-        startActivity(intent)
+        // Start Intent; with no app for mailto links there is nothing to open.
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     private fun onDismissClick(view: View) {

@@ -43,7 +43,7 @@ class PopupTest {
     fun showPopupReviewShowsTheSheetWithTheDeviceIdAndBackDoesNotCloseIt() {
         val host = Host()
         Settings.Secure.putString(host.activity.contentResolver, Settings.Secure.ANDROID_ID, "dev42")
-        assertEquals(Answer.NoAnswer, host.call("popup_review_channel", "showPopupReview", null, timeoutMs = 500))
+        assertEquals(Answer.Success(null), host.call("popup_review_channel", "showPopupReview", null))
         val sheet = sheet(host.activity, "FeedbackDialog")!!
         val dialog = sheet.requireDialog()
         assertTrue(dialog.isShowing)
@@ -78,6 +78,14 @@ class PopupTest {
         assertFalse(dialog.isShowing)
         assertNull(sheet(activity, "FeedbackDialog"))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // With no app for mailto links, Send still closes the sheet and calls onHandle.
+        shadowOf(activity.application).checkActivities(true)
+        showPopupFeedback(activity.supportFragmentManager, "me@mail.example", "Hi", activity, 0, 0) { handled++ }
+        idle()
+        click(sheet(activity, "FeedbackDialog")!!, R.id.send_button)
+        assertEquals(3, handled)
+        assertNull(sheet(activity, "FeedbackDialog"))
     }
 
     private fun rate(reviewManager: ReviewManager): Int {

@@ -25,8 +25,8 @@ class MainActivityTest {
             assertTrue("$channel: $answer", answer is Answer.Error && answer.code == "404")
         }
         assertEquals(Answer.Success(null), host.call("shared_preferences", "getString", hashMapOf<String, Any?>()))
-        // popup_review_channel never answers; its call shows the feedback sheet instead.
-        assertEquals(Answer.NoAnswer, host.call("popup_review_channel", "showPopupReview", null, timeoutMs = 500))
+        // popup_review_channel answers once its call has shown the feedback sheet.
+        assertEquals(Answer.Success(null), host.call("popup_review_channel", "showPopupReview", null))
         assertNotNull(host.activity.supportFragmentManager.findFragmentByTag(FeedbackDialog::class.simpleName))
     }
 }
