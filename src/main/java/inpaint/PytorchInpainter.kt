@@ -32,10 +32,8 @@ class PytorchInpainter(applicationContext: Context) {
                val maskTensor = TorchModelHolder.bitmapToTensor(
                     mask, longArrayOf(1,1, mask.height.toLong(), mask.width.toLong())
                 )
-                System.currentTimeMillis()
                 val outputTensor = accessor.modelHolder.getModule()
                     .forward(IValue.from(imageTensor), IValue.from(maskTensor))
-                System.currentTimeMillis()
 
                 // Output is planar: all red values, then all green, then all blue, each plane
                 // width*height long. For 512x512, green starts at 262144 and blue at 524288.

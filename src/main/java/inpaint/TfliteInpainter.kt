@@ -51,7 +51,6 @@ class TfliteInpainter(val context: Context) {
     init {
         // Check GPU compatibility first
         val compatList = org.tensorflow.lite.gpu.CompatibilityList()
-        compatList.bestOptionsForThisDevice
 
         val options = InterpreterApi.Options()
 
@@ -59,8 +58,6 @@ class TfliteInpainter(val context: Context) {
         if (compatList.isDelegateSupportedOnThisDevice) {
             // Try GPU first
             val gpuOptions = compatList.bestOptionsForThisDevice
-            gpuOptions?.isPrecisionLossAllowed
-            gpuOptions?.inferencePreference
             options.addDelegate(GpuDelegate(gpuOptions).also { gpuDelegate = it })
         } else {
             // Fallback to 4 CPU threads
@@ -101,7 +98,6 @@ class TfliteInpainter(val context: Context) {
     }
 
     fun runModel(image: Bitmap, mask: Bitmap): MutableList<TensorBuffer> {
-        System.currentTimeMillis()
         // Scaled to 512x512 here, so the ResizeOp in imageProcessor gets an image already at its
         // target size.
         var inputImage = TensorImage(DataType.FLOAT32).apply {
@@ -131,10 +127,7 @@ class TfliteInpainter(val context: Context) {
         // Order must match the model's inputs: image at index 0, mask at index 1.
         val inputArray = arrayOf<Any>(inputImage.buffer, inputMask.buffer)
 
-        System.currentTimeMillis()
-
         interpreter.runForMultipleInputsOutputs(inputArray, outputMap)
-        System.currentTimeMillis()
 
         return outputs
         // The 'outputs' list holds the results after inference

@@ -43,7 +43,6 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "encodeImage" -> {
-                val startTime = System.currentTimeMillis()
                 val path = call.argument<String>("path")
 
                 val imageWidth = call.argument<Int>("imageWidth")
@@ -74,7 +73,6 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 0, bos)
                     result.success(bos.toByteArray())
                 }
-                val endTime = System.currentTimeMillis()
             }
 
             "postProcessExpandImage" -> {
@@ -90,7 +88,6 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun mergeImages(call: MethodCall, result: MethodChannel.Result) {
-        val startTime = System.currentTimeMillis()
         val originalImage = call.argument<String>("originalImagePath")
         val resultImagePaths = call.argument<List<String>>("resultImagePath")
         val outputSize = call.argument<List<Number>>("outputSize")
@@ -200,7 +197,6 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
             // The returned paths keep the same order as resultImagePath.
             historyList.add(saveBitmapToHistory(historyFolder, clonedBitmap))
         }
-        val endTime = System.currentTimeMillis()
         result.success(mapOf("pathList" to historyList))
     }
 

@@ -153,8 +153,6 @@ class ImageScaleStretchPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // createBitmap throws IllegalArgumentException.
             val finalBitmap =
                 Bitmap.createBitmap(bitmap, x, y, width, height, sizeScaledMatrix, false)
-            val finalWidth = finalBitmap.width
-            val finalHeight = finalBitmap.height
             val encoded = encodeBitmap(finalBitmap, Bitmap.CompressFormat.JPEG)
 
             // The encoded bytes are a separate array, so recycling the bitmaps after replying

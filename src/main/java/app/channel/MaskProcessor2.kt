@@ -146,9 +146,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 return
             }
 
-            val t = System.nanoTime()
             val backgroundBitmap = ImageLoader.loadBitmap(srcPath)
-            val loadTime = (System.nanoTime() - t) / 1_000_000
 
             val maskBitmapPath = "${projectDir}/${snapshotId}_objects/preview_mask_${objectId}.png"
 
@@ -262,7 +260,6 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 result.error("404", "Partial Erased Bitmap Null", null)
                 return
             }
-            val t = System.nanoTime()
             val bitmap = ImageLoader.loadBitmap(srcPath)
 
             val cropBitmap: Bitmap?
@@ -398,7 +395,6 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             val pathList = ArrayList<String>()
             try {
                 for (file in listFile) {
-                    val startTime = System.currentTimeMillis()
                     val bitmapNormal =
                         BitmapFactory.decodeFile(file.absolutePath)
                     // Each file starts from a fresh mutable copy, so results do not build up on
@@ -430,9 +426,6 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                             pathList.add(newFilePath)
                         }
                     }
-                    val endTime = System.currentTimeMillis()
-                    // Calculate the elapsed time
-                    val elapsedTime = endTime - startTime
                 }
                 result.success(pathList)
             } catch (e: Exception) {
@@ -825,14 +818,12 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 val maskBitmapPath = "$projectDir/${snapshotId}_objects/preview_mask_${objectId}.png"
                 
                 // Tính toán rect để crop
-                val t1 = System.nanoTime()
                 val maskBitmap = BitmapFactory.decodeFile(maskBitmapPath)
                 // The bounds come from the preview mask in canvas space. The decoded mask is
                 // recycled once measured, and the region decoder reads it again below.
                 val maskBound = computeMaskBounds(maskBitmap)
                 maskBitmap.recycle()
                 
-                val t2 = System.nanoTime()
                 val expandMaskBoundWithImageSize = expandRectWithSize(
                     maskBound,
                     imageSize.width,
@@ -945,8 +936,6 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
         call: MethodCall,
         result: Result
     ) {
-        val sendTime = call.argument<Long?>("sendTime")
-        val now = System.currentTimeMillis()
         val srcPath = call.argument<String?>("imagePath")
         val pathList = call.argument<List<Map<*, *>>?>("pathList")
         val tool = call.argument<String?>("tool")
@@ -994,12 +983,10 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                     matrix.setScale(scale, scale)
                 }
             }
-            val t = System.nanoTime()
             val regionDecoder = BitmapRegionDecoder.newInstance(srcPath, false)
             val bitmap1 = regionDecoder.decodeRegion(expandMaskBound, BitmapFactory.Options())
             regionDecoder.recycle()
             val bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.width, bitmap1.height, matrix, false)
-            val decodeTime = (System.nanoTime() - t) / 1_000_000
             // The mask crop uses the same rectangle and matrix as the image crop, so the two
             // outputs have equal size.
             val bitmap3 = Bitmap.createBitmap(maskLayer, expandMaskBound.left, expandMaskBound.top, expandMaskBound.width(), expandMaskBound.height(), matrix, false)
@@ -1252,7 +1239,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                         return@collectLatest
                     }
                     val composeStart = System.currentTimeMillis()
-                    val returnBitmap = composeObjectPreview(
+                    composeObjectPreview(
                         srcPath,
                         projectDir,
                         snapshotId,
@@ -1295,11 +1282,10 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
         val orientation = call.argument<Int?>("orientation")
 
         if (file != null && originalFile != null && orientation != null) {
-            val f = File(file)
             val finalName = File(originalFile)
             val bm = ImageLoader.loadBitmap(file)
             finalName.outputStream().use { out ->
-                val isCompressed = bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 out.flush()
             }
             result.success(true)

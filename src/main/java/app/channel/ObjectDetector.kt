@@ -25,23 +25,12 @@ class ObjectDetector(private val context: Context) {
         detector =
             SubjectSegmentation.getClient(SubjectSegmenterOptions.Builder().enableForegroundConfidenceMask().enableForegroundBitmap().build())
         val ex = ModuleInstall.getClient(context)
-        ex.areModulesAvailable(detector).addOnSuccessListener { lang ->
-            if (lang.areModulesAvailable())
-                tag.toString()
-            else
-                tag.toString()
-        }.addOnFailureListener {
-            tag.toString()
-            it.message
-        }
+        ex.areModulesAvailable(detector)
         // Warm-up run on a blank image.
         runDetectionFlow()
     }
 
     suspend fun detectObjects(p: Bitmap): Flow<Bitmap?> = flow {
-        val bx = System.currentTimeMillis()
-        tag.toString()
-
         val img = InputImage.fromBitmap(p, 0)
         val w = img.width
         val h = img.height
@@ -59,13 +48,8 @@ class ObjectDetector(private val context: Context) {
             try {
                 detector.process(img)
                     .addOnSuccessListener { c ->
-                        val ex = System.currentTimeMillis() - bx
-                        tag.toString()
-                        ex.toString()
-                        c.toString()
                         // A null output ends the call with a null emission.
                         val buf = c.foregroundConfidenceMask ?: return@addOnSuccessListener cont.resume(null)
-                        tag.toString()
 
                         var helper = 0
                         var p: Float
@@ -85,7 +69,6 @@ class ObjectDetector(private val context: Context) {
                         if (helper.toFloat() / (img.width * img.height) >= 0.001f)
                             Bitmap.createBitmap(ip, img.width, img.height, Bitmap.Config.ARGB_8888)
                                 .let {
-                                    tag.toString()
                                     cont.resume(it)
                                 }
                         else
@@ -94,8 +77,6 @@ class ObjectDetector(private val context: Context) {
                         cont.resume(null)
                     }
             } catch (ex: Exception) {
-                tag.toString()
-                ex.toString()
                 cont.resume(null)
             }
         }
@@ -105,12 +86,10 @@ class ObjectDetector(private val context: Context) {
     fun runDetectionFlow() {
         // Launched in a fresh scope that nothing here cancels, so the run is fire-and-forget.
         CoroutineScope(Dispatchers.Default).launch {
-            val p = System.currentTimeMillis()
-            // Blank 512x512 input; only the elapsed time is looked at.
+            // Blank 512x512 input; the result is not used.
             val sampleBm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
 
             detectObjects(sampleBm).collectLatest {
-                System.currentTimeMillis().minus(p).apply { tag.toString() }
             }
         }
     }

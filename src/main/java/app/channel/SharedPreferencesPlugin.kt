@@ -124,7 +124,6 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun getInt(fileName: String, key: String): Long? {
         var value: Long? = null
         try {
-            context?.getSharedPreferences(fileName, 0)
             // A missing key gives 0, not null; null comes only from a type mismatch or no context.
             value = context?.getSharedPreferences(fileName, 0)?.getLong(key, 0)
         } catch (e: ClassCastException) {

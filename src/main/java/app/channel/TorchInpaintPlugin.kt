@@ -179,9 +179,6 @@ class TorchInpaintPlugin: FlutterPlugin, MethodCallHandler {
             finalImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             val byteArray: ByteArray = byteArrayOutputStream.toByteArray()
 
-            val byteArraySize = byteArray.size
-            val byteArrayString = byteArray.contentToString()
-
             byteArrayOutputStream.use {
                 result.success(mapOf("result" to byteArray))
             }

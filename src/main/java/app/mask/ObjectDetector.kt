@@ -33,14 +33,9 @@ class ObjectDetector(val applicationContext: Context) {
 
 
     fun exportMasks(projectDir: String, snapshotId: String): Map<String, ByteArray> {
-        val startTime = System.currentTimeMillis()
-
         val maskPreviewDir = File("$projectDir/${snapshotId}_objects")
         // mkdir creates only the last level, so projectDir must already exist.
         maskPreviewDir.mkdir()
-
-        var timePreScale = 0L
-        var timePostCrop = 0L
 
         val map = mutableMapOf<String, ByteArray>()
         // Blocks the caller until every prediction has been handled.
@@ -56,8 +51,6 @@ class ObjectDetector(val applicationContext: Context) {
                     // A null bitmap drops this prediction: no file, no map entry.
                     val bitmap = it.createMaskBitmap(maskBox) ?: return@async
 
-                    val preScaleStart = System.currentTimeMillis()
-                    val preScaleEnd = System.currentTimeMillis()
                     // Each side is rounded, e.g. 101x50 at factor 0.5 gives 51x25.
                     val scaledBitmap = Bitmap.createScaledBitmap(
                         bitmap,
@@ -68,12 +61,6 @@ class ObjectDetector(val applicationContext: Context) {
 
                     val postScaleBitmap =
                         it.refine(scaledBitmap, applicationContext, maskBox, ScaleConfig.scaleFactor) ?: return@async
-                    val postScaleEnd = System.currentTimeMillis()
-
-                    val dp = postScaleBitmap
-
-                    timePreScale += (preScaleEnd - preScaleStart)
-                    timePostCrop += (postScaleEnd - preScaleEnd)
 
                     // PNG is lossless, so the quality argument of 100 has no effect.
                     fun compress(bitmap: Bitmap): ByteArray = ByteArrayOutputStream().use {
@@ -82,7 +69,7 @@ class ObjectDetector(val applicationContext: Context) {
                     }.toByteArray()
 
 
-                    val bitmapByteArray = compress(dp)
+                    val bitmapByteArray = compress(postScaleBitmap)
                     withContext(Dispatchers.IO) {
                         // A file from an earlier export with the same id is overwritten.
                         FileOutputStream(File("${maskPreviewDir.path}/preview_mask_${it.id}.png")).use {
@@ -90,7 +77,6 @@ class ObjectDetector(val applicationContext: Context) {
                         }
                     }
 
-                    val maskDoneTime = System.currentTimeMillis()
                     // Masks are produced concurrently on several threads
                     synchronized(map) {
                         // With duplicate ids, the coroutine that finishes last wins.
@@ -100,10 +86,6 @@ class ObjectDetector(val applicationContext: Context) {
             }.awaitAll()
         }
 
-        val endTime = System.currentTimeMillis()
-        // coerceAtLeast(1) avoids dividing by zero when there are no predictions.
-        val averagePreScale = timePreScale / predictions.size.coerceAtLeast(1)
-        val averagePostCrop = timePostCrop / predictions.size.coerceAtLeast(1)
         return map
     }
 

@@ -35,9 +35,6 @@ object MaskPalette {
     }
 
     fun maskToPixels(mask: ByteArray, width: Int, height: Int, color: Int): IntArray {
-        val r = Color.red(color)
-        val g = Color.green(color)
-        val b = Color.blue(color)
         // The output holds width*height pixels, and i advances once per mask byte. The mask must
         // therefore be no longer than width*height.
         val na = IntArray(width * height)

@@ -46,7 +46,6 @@ class MaskPrediction(
      * Renders the processed mask as a translucent fill with an opaque layer drawn over it.
      */
     fun refine(inputMaskBitmap: Bitmap, applicationContext: Context, rect: RectF, iou: Float): Bitmap? {
-        System.currentTimeMillis()
         val mpp = ImageProcessor(applicationContext)
         val process0 = MaskFilterOp()
         val process1 = ResizeOp(1)
@@ -59,10 +58,8 @@ class MaskPrediction(
         val process6 = ClampOp()
         val process7 = ResizeOp(1)
         val chain2 = OperatorChain(listOf(process4, process6, process7, process4, process5))
-        System.currentTimeMillis()
         // mask
         val mc = ImageProcessor(applicationContext)
-        System.currentTimeMillis()
         // draw mask
         val md = ImageProcessor(applicationContext)
         // ms is the shared input for both later chains. If any stage returns null, the whole
@@ -73,11 +70,9 @@ class MaskPrediction(
         mc.load(ms)
         mc.add(chain1)
         val mb = mc.process() ?: return null
-        System.currentTimeMillis()
         mpp.load(ms)
         mpp.add(chain2)
         val mbb = mpp.process() ?: return null
-        System.currentTimeMillis()
         // merge
         val outM = Bitmap.createBitmap(inputMaskBitmap.width, inputMaskBitmap.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(outM)
@@ -103,8 +98,6 @@ class MaskPrediction(
         // colour.
         canvas.drawColor(Color.parseColor("#FF2EFFAB"), PorterDuff.Mode.SRC_ATOP)
         canvas.restoreToCount(saved)
-        System.currentTimeMillis()
-        System.currentTimeMillis()
         return outM
     }
 

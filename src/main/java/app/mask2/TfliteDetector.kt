@@ -61,7 +61,6 @@ class TfliteDetector(val context: Context) {
         interpreter = try {
             Interpreter(modelBuffer, options)
         } catch (e: RuntimeException) {
-            e.toString()
             // If loading the model with the first options fails, fallback to default CPU options.
             val fallbackOptions = Interpreter.Options().apply { setNumThreads(4) }
             try {
@@ -74,8 +73,6 @@ class TfliteDetector(val context: Context) {
     }
 
     fun runInference(image: Bitmap): List<TensorBuffer> {
-        val timeStart = System.currentTimeMillis()
-
         // Load image into input tensor and process it
         inputImage.load(image)
         val processedImage = imageProcessor.process(inputImage)
@@ -86,7 +83,6 @@ class TfliteDetector(val context: Context) {
         // One buffer is created for each interpreter output, in output order.
         for (index in 0 until outputCount) {
             val outputTensor = interpreter.getOutputTensor(index)
-            outputTensor.numElements()
             val buffer = TensorBuffer.createFixedSize(outputTensor.shape(), outputTensor.dataType())
             outputBuffers.add(buffer)
         }
@@ -98,9 +94,7 @@ class TfliteDetector(val context: Context) {
             outputs[index] = outputBuffers[index].buffer
         }
 
-        val timeRunStart = System.currentTimeMillis()
         interpreter.runForMultipleInputsOutputs(arrayOf(processedImage.buffer), outputs)
-        val timeRunEnd = System.currentTimeMillis()
 
         // These are the same buffer objects used to build the map passed to the run.
         return outputBuffers

@@ -88,7 +88,6 @@ class YoloSegmenter(val context: Context) {
         cols: Int,           // Number of columns
         tubes: Int           // Number of tubes
     ): FloatArray {
-        val timeStartTranspose = System.currentTimeMillis()
         // Ensure the input size matches the expected dimensions
         if (input.size != rows * cols * tubes) {
             throw IllegalArgumentException("Input array size must match rows * cols * tubes")
@@ -107,7 +106,6 @@ class YoloSegmenter(val context: Context) {
                 }
             }
         }
-        val timeEndTranspose = System.currentTimeMillis()
         return output
     }
 
@@ -118,8 +116,6 @@ class YoloSegmenter(val context: Context) {
         originalImageShape: Size,  // Original image size [width, height]
         maskProtoThreshold: Float
     ): List<MaskPrediction> {
-        val timeStart = System.currentTimeMillis()
-
         val maskPredList = ArrayList<MaskPrediction>()
 
         // This is the integer ratio of image to prototype size, capped at 6. A 640x640 image with
@@ -156,8 +152,6 @@ class YoloSegmenter(val context: Context) {
                     val cropHeight = maskProtoOutputShape.second
 
                     // Use the native library to blend the masks
-                    val timeForProcessMaskStart = System.currentTimeMillis()
-
                     // The box stays in the pixel space produced by decodePredictions.
                     val boundingBox = floatArrayOf(pred.rect.left, pred.rect.top, pred.rect.right, pred.rect.bottom)
                     val currentMask = MaskProcessor.blendMasksNE10(
@@ -172,9 +166,6 @@ class YoloSegmenter(val context: Context) {
                         maskProtoThreshold
                     )
 
-                    val timeForProcessMaskEnd = System.currentTimeMillis()
-                    val name = this@YoloSegmenter.modelName
-
                     MaskPrediction(
                         id = pred.id,
                         classIndex = pred.classIndex,
@@ -187,8 +178,6 @@ class YoloSegmenter(val context: Context) {
             // Collect all results from parallel tasks
             maskPredList.addAll(tasks.awaitAll())
         }
-
-        val timeEnd = System.currentTimeMillis()
 
         return maskPredList
     }
@@ -334,12 +323,9 @@ class YoloSegmenter(val context: Context) {
         scoreThreshold = frontendParams[0].toDouble().toFloat()
         iouThreshold = frontendParams[1].toDouble().toFloat()
         maskThreshold = frontendParams[2].toDouble().toFloat()
-        
-        val startTime = System.currentTimeMillis()
 
         // Run model inference
         val outputs = detector.runInference(originalImage)
-        val modelRunTime = System.currentTimeMillis()
 
         // Hardcoded input size
         val originalImageSize = Size(640, 640) // Hardcoded resolution
@@ -362,15 +348,9 @@ class YoloSegmenter(val context: Context) {
         // attributes leave 80 classes.
         var numberOfClasses = outputTensorShape[1] - 36
 
-        // Process predictions
-        val predsStartTime = System.currentTimeMillis()
-
-        val outputTensorParts = outputTensor
-
-
         // Decode predictions
         var allPreds = decodePredictions(
-            outputTensor = outputTensorParts,
+            outputTensor = outputTensor,
             numAttributes = outputTensorShape[1],
             numPredictions = outputTensorShape[2],
             numClasses = numberOfClasses,
@@ -399,9 +379,6 @@ class YoloSegmenter(val context: Context) {
             allPreds
         }
 
-        val predsEndTime = System.currentTimeMillis()
-
-
         // Handle case with no predictions
         if (allPreds.isEmpty()) {
             // Returns before any mask work when nothing survives filtering.
@@ -411,8 +388,6 @@ class YoloSegmenter(val context: Context) {
         }
 
         // Process masks (always enabled)
-        val maskProtosStartTime = System.currentTimeMillis()
-
         // The prototypes are made channel-first, 32 planes of shape[1] x shape[2], before the
         // native step.
         val maskTensorValue = transposeMaskCoefficients(
@@ -424,11 +399,7 @@ class YoloSegmenter(val context: Context) {
         // Generate mask prototypes
         val maskProtos = getMaskProtos(maskTensorValue, 32, maskTensorShape[1], maskTensorShape[2])
 
-        val maskProtosEndTime = System.currentTimeMillis()
-
         // Blend masks
-        val maskPredsStartTime = System.currentTimeMillis()
-
         // The size passed is the fixed 640x640, not the bitmap's size. Masks come back in the same
         // order as allPreds.
         val maskPreds = blendMasks(
@@ -439,9 +410,6 @@ class YoloSegmenter(val context: Context) {
             maskProtoThreshold
         )
 
-        val maskPredsEndTime = System.currentTimeMillis()
-
-        val endTime = System.currentTimeMillis()
         return maskPreds to allPreds
     }
 }

@@ -95,7 +95,6 @@ class FeedbackDialog(
         // Create Intent
         val intent = Intent(Intent.ACTION_VIEW)
 
-        val subject = subject
         // The body is always empty but is still encoded into the URI and sent as an extra.
         val text = ""
 

@@ -47,13 +47,10 @@ class RatePopupDialog(
     }
 
     private fun onReviewInfoReady(task: Task<ReviewInfo>) {
-        task.isSuccessful
-        task.toString()
         // On a failed task, or with no activity, nothing is launched and onHandle is never called.
         if (task.isSuccessful) {
             activity?.apply {
                 val flow = reviewManager?.launchReviewFlow(this, task.result)
-                flow?.isSuccessful
                 // onHandle runs when the flow completes, whether or not it succeeded.
                 flow?.addOnCompleteListener { onFlowCompleted(it) }
             }
@@ -62,7 +59,6 @@ class RatePopupDialog(
 
     private fun onFlowCompleted(task: Task<Void?>) {
         onHandle?.invoke(Unit)
-        task.isSuccessful
     }
 
     private fun requestReview() {
