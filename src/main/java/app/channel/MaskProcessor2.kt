@@ -858,7 +858,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 }
                 
                 // Tạo background từ origin image
-                val regionDecoder = if (android.os.Build.VERSION.SDK_INT >= 31) {
+                val regionDecoder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     BitmapRegionDecoder.newInstance(srcPath)
                 } else {
                     BitmapRegionDecoder.newInstance(srcPath, false)
@@ -879,7 +879,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 )
                 
                 // Tạo cropMask từ preview_mask file
-                val maskRegionDecoder = if (android.os.Build.VERSION.SDK_INT >= 31) {
+                val maskRegionDecoder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     BitmapRegionDecoder.newInstance(maskBitmapPath)
                 } else {
                     BitmapRegionDecoder.newInstance(maskBitmapPath, false)
@@ -1177,7 +1177,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             )
             val canvasSizeFormatted = Size(canvasSize[0].toInt(), canvasSize[1].toInt())
             val pre = System.currentTimeMillis()
-            val regionDecoder = if (android.os.Build.VERSION.SDK_INT >= 31) {
+            val regionDecoder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 BitmapRegionDecoder.newInstance(srcPath)
             } else {
                 BitmapRegionDecoder.newInstance(srcPath, true)

@@ -40,7 +40,7 @@ class ObjectDetector(private val context: Context) {
         var ixy = 0
         while (ixy < size) {
             // Starts fully transparent; on success every entry is overwritten by the loop below.
-            ip[ixy] = Color.argb(0, 0, 0, 0)
+            ip[ixy] = Color.TRANSPARENT
             ixy++
         }
         // Every path resumes with null instead of throwing, so each call emits exactly one value.
@@ -58,10 +58,10 @@ class ObjectDetector(private val context: Context) {
                             // white, the rest transparent.
                             p = buf.get()
                             if (p > 0.5f) {
-                                ip[sx] = Color.argb(255, 255, 255, 255)
+                                ip[sx] = Color.WHITE
                                 helper++
                             } else
-                                ip[sx] = Color.argb(0, 0, 0, 0)
+                                ip[sx] = Color.TRANSPARENT
                         }
 
                         // A mask is returned only when at least 0.1% of pixels are set, e.g.

@@ -28,9 +28,8 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val key = call.argument<String>("key")!!
                 val fileName = call.argument<String>("file")!!
 
-                // Mode 0 is Context.MODE_PRIVATE; without a context nothing is written, yet
-                // success is still returned.
-                val editor = context?.getSharedPreferences(fileName, 0)?.edit()
+                // Without a context nothing is written, yet success is still returned.
+                val editor = context?.getSharedPreferences(fileName, Context.MODE_PRIVATE)?.edit()
                 editor?.putString(key, value)
                 // apply() writes asynchronously, so the value is answered before it reaches disk.
                 editor?.apply()
@@ -44,7 +43,7 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val key = call.argument<String>("key")!!
                 val fileName = call.argument<String>("file")!!
 
-                val editor = context?.getSharedPreferences(fileName, 0)?.edit()
+                val editor = context?.getSharedPreferences(fileName, Context.MODE_PRIVATE)?.edit()
                 editor?.putLong(key, value)
                 editor?.apply()
 
@@ -56,7 +55,7 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val key = call.argument<String>("key")!!
                 val fileName = call.argument<String>("file")!!
 
-                val editor = context?.getSharedPreferences(fileName, 0)?.edit()
+                val editor = context?.getSharedPreferences(fileName, Context.MODE_PRIVATE)?.edit()
                 editor?.putBoolean(key, value)
                 editor?.apply()
 
@@ -115,7 +114,7 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         var value: String? = null
         try {
             // A value stored under another type throws ClassCastException, which yields null.
-            value = context?.getSharedPreferences(fileName, 0)?.getString(key, null)
+            value = context?.getSharedPreferences(fileName, Context.MODE_PRIVATE)?.getString(key, null)
         } catch (e: ClassCastException) {
         }
         return value
@@ -125,7 +124,7 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         var value: Long? = null
         try {
             // A missing key gives 0, not null; null comes only from a type mismatch or no context.
-            value = context?.getSharedPreferences(fileName, 0)?.getLong(key, 0)
+            value = context?.getSharedPreferences(fileName, Context.MODE_PRIVATE)?.getLong(key, 0)
         } catch (e: ClassCastException) {
         }
         return value
@@ -134,7 +133,7 @@ class SharedPreferencesPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun getBool(fileName: String, key: String, defVal: Boolean): Boolean? {
         var value: Boolean? = null
         try {
-            value = context?.getSharedPreferences(fileName, 0)?.getBoolean(key, defVal)
+            value = context?.getSharedPreferences(fileName, Context.MODE_PRIVATE)?.getBoolean(key, defVal)
         } catch (e: ClassCastException) {
         }
         return value

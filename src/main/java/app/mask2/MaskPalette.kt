@@ -42,7 +42,7 @@ object MaskPalette {
         // zero bytes stay transparent, every other byte takes the given color
         for (value in mask) {
             na[i] = when (value) {
-                (0).toByte() -> 0
+                (0).toByte() -> Color.TRANSPARENT
                 else -> color
             }
             i++
