@@ -50,7 +50,7 @@ class TfliteInpainter(val context: Context) {
 
     init {
         // Check GPU compatibility first
-        val compatList = org.tensorflow.lite.gpu.CompatibilityList()
+        val compatList = CompatibilityList()
 
         val options = InterpreterApi.Options()
 

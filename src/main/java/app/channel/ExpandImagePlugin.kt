@@ -35,7 +35,6 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
             /* name = */ "com.caltabex.removeobjects/expand_image_processor"
         )
         channel.setMethodCallHandler(this)
-        channel.setMethodCallHandler(this)
         context = flutterPluginBinding.applicationContext
 
     }
@@ -166,7 +165,7 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
         canvas.save()
         // The rotation pivots on rect's centre. clipRect is applied after the rotation, so the
         // clip turns together with the image.
-        canvas.rotate((rotationDegree).toFloat(), rect.centerX(), rect.centerY())
+        canvas.rotate(rotationDegree.toFloat(), rect.centerX(), rect.centerY())
         canvas.clipRect(clipRect)
         // SRC copies the original's pixels unblended, stretched to fill rect and limited to the
         // clip.
@@ -202,13 +201,13 @@ class ExpandImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun saveBitmapToHistory(historyFolder: String, resultBitmap: Bitmap): String {
         // A random UUID name keeps repeated saves in one folder from overwriting each other.
-        val history1UUID = UUID.randomUUID().toString()
-        val history1Path = "$historyFolder/$history1UUID.jpg"
-        val historySaveResult = FileOutputStream(history1Path).use { historyFileOutputStream ->
+        val historyUUID = UUID.randomUUID().toString()
+        val historyPath = "$historyFolder/$historyUUID.jpg"
+        val historySaveResult = FileOutputStream(historyPath).use { historyFileOutputStream ->
             resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, historyFileOutputStream)
         }
         // A failed compress adds an empty entry to the path list instead of an error.
-        return if (historySaveResult) "$historyFolder/$history1UUID.jpg" else ""
+        return if (historySaveResult) historyPath else ""
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

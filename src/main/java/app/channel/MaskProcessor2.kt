@@ -170,7 +170,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             // On API 31 and later the single-argument newInstance is used; the older form takes an
             // isShareable flag.
             val maskBitmapRegionDecoder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                android.graphics.BitmapRegionDecoder.newInstance(
+                BitmapRegionDecoder.newInstance(
                     maskBitmapPath,
                 )
             } else {
@@ -601,7 +601,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
         imageSize: Size,
     ): Bitmap {
 
-        val glCallback = GPUImage(context)
+        val maskGlRenderer = GPUImage(context)
         val glFilters = listOf(
             GPUImageGaussianBlurFilter(1f),
             GPUImageLuminanceThresholdFilter(0.2f),
@@ -610,7 +610,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             MaskCleanupFilter(),
             GPUImageGaussianBlurFilter(2f)
         )
-        glCallback.setFilter(GPUImageFilterGroup(glFilters))
+        maskGlRenderer.setFilter(GPUImageFilterGroup(glFilters))
         val previewBitmap = Bitmap.createBitmap(
             canvasSize.width,
             canvasSize.height,
@@ -656,8 +656,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
 
         // The image is set here, but rendering happens only when bitmapWithFilterApplied is read
         // below.
-        glCallback.setImage(scale2)
-        val maskGlRenderer = glCallback
+        maskGlRenderer.setImage(scale2)
         val canvasMaskBitmap = scale2.copy(Bitmap.Config.ARGB_8888, true)
         val canvasMaskBitmapCanvas = Canvas(canvasMaskBitmap)
         val canvasMaskBitmapPaint = Paint()
@@ -947,11 +946,10 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             val maskCanvas = Canvas(maskLayer)
             // Strokes go onto an opaque black base, so the encoded mask is white on black.
             maskCanvas.drawColor(Color.BLACK)
-            val bitmap = this.maskBitmap!!
 
             val paintAdd = Paint()
             paintAdd.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_OVER)
-            maskCanvas.drawBitmap(bitmap, 0f, 0f, paintAdd)
+            maskCanvas.drawBitmap(maskBitmap, 0f, 0f, paintAdd)
 
             // The PNG of the full mask is stored for the unstretch calls, and the reply does not
             // wait for it.
@@ -973,7 +971,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             this.cropRect = expandMaskBound
             val maxSize = if (tool == "erase") 1024f else 768f
             val needRescale = expandMaskBound.width() > maxSize || expandMaskBound.height() > maxSize
-            var matrix = Matrix()
+            val matrix = Matrix()
             if (needRescale) {
                 if (expandMaskBound.width() > expandMaskBound.height()) {
                     val scale = maxSize / expandMaskBound.width().toFloat()
@@ -1038,7 +1036,7 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
             this.cropRect = expandMaskBound
             val maxSize = if (tool == "erase") 1024f else 768f
             val needRescale = expandMaskBound.width() > maxSize || expandMaskBound.height() > maxSize
-            var matrix = Matrix()
+            val matrix = Matrix()
             if (needRescale) {
                 if (expandMaskBound.width() > expandMaskBound.height()) {
                     val scale = maxSize / expandMaskBound.width().toFloat()

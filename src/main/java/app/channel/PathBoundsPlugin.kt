@@ -50,7 +50,7 @@ class PathBoundsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val byteBuffer = ByteBuffer.wrap(imageBytes).order(ByteOrder.LITTLE_ENDIAN)
                     .asIntBuffer()
                 val pixels = IntArray(byteBuffer.remaining())
-                byteBuffer[pixels]
+                byteBuffer.get(pixels)
                 // The pixel array must hold at least width * height ints for this call to succeed.
                 Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
             } else {

@@ -61,7 +61,7 @@ abstract class BrushMasks {
                 smoothedMaskBitmap,
                 0F, 0F,
                 Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT) })
-            val blurredMask = blur(paddedMaskBitmap!!, radius = 20.0)
+            val blurredMask = blur(paddedMaskBitmap, radius = 20.0)
             // The output is always 512×512. A larger input is cropped and a smaller one leaves
             // transparent borders.
             val combinedBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
@@ -96,7 +96,7 @@ abstract class BrushMasks {
             Utils.bitmapToMat(maskBitmap, matrix)
             // An odd size with anchor (radius, radius) centres the kernel. Radius 20 gives 41×41
             // anchored at 20.
-            val kernelSize = (radius * 2 + 1).toDouble()
+            val kernelSize = radius * 2 + 1
             val kernel = Imgproc.getStructuringElement(
                 Imgproc.MORPH_ELLIPSE,
                 Size(kernelSize, kernelSize),

@@ -13,7 +13,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
-import app.mask2.MaskPrediction
 
 /**
  * YOLO Segmenter
@@ -346,7 +345,7 @@ class YoloSegmenter(val context: Context) {
 
         // 4 box values plus 32 mask coefficients make 36 non-class attributes. For example, 116
         // attributes leave 80 classes.
-        var numberOfClasses = outputTensorShape[1] - 36
+        val numberOfClasses = outputTensorShape[1] - 36
 
         // Decode predictions
         var allPreds = decodePredictions(
