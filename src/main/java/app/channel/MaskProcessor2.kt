@@ -982,18 +982,18 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 }
             }
             val regionDecoder = BitmapRegionDecoder.newInstance(srcPath, false)
-            val bitmap1 = regionDecoder.decodeRegion(expandMaskBound, BitmapFactory.Options())
+            val cropBitmap = regionDecoder.decodeRegion(expandMaskBound, BitmapFactory.Options())
             regionDecoder.recycle()
-            val bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.width, bitmap1.height, matrix, false)
+            val backgroundBitmap = Bitmap.createBitmap(cropBitmap, 0, 0, cropBitmap.width, cropBitmap.height, matrix, false)
             // The mask crop uses the same rectangle and matrix as the image crop, so the two
             // outputs have equal size.
-            val bitmap3 = Bitmap.createBitmap(maskLayer, expandMaskBound.left, expandMaskBound.top, expandMaskBound.width(), expandMaskBound.height(), matrix, false)
-            val bytes1 = BitmapEncoder.toByteArray(bitmap2, Bitmap.CompressFormat.JPEG)
-            val bytes2 = BitmapEncoder.toByteArray(bitmap3, Bitmap.CompressFormat.JPEG)
+            val cropMaskBitmap = Bitmap.createBitmap(maskLayer, expandMaskBound.left, expandMaskBound.top, expandMaskBound.width(), expandMaskBound.height(), matrix, false)
+            val backgroundBytes = BitmapEncoder.toByteArray(backgroundBitmap, Bitmap.CompressFormat.JPEG)
+            val cropMaskBytes = BitmapEncoder.toByteArray(cropMaskBitmap, Bitmap.CompressFormat.JPEG)
 
             val map = mapOf(
-                "image" to bytes1,
-                "mask" to bytes2,
+                "image" to backgroundBytes,
+                "mask" to cropMaskBytes,
             )
             result.success(map)
         } else {
@@ -1047,16 +1047,16 @@ class MaskProcessor2 : FlutterPlugin, MethodCallHandler {
                 }
             }
             val regionDecoder = BitmapRegionDecoder.newInstance(srcPath, false)
-            val bitmap1 = regionDecoder.decodeRegion(expandMaskBound, BitmapFactory.Options())
+            val cropBitmap = regionDecoder.decodeRegion(expandMaskBound, BitmapFactory.Options())
             regionDecoder.recycle()
-            val bitmap2 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.width, bitmap1.height, matrix, false)
+            val backgroundBitmap = Bitmap.createBitmap(cropBitmap, 0, 0, cropBitmap.width, cropBitmap.height, matrix, false)
             // maskSrcBitmap has the image's size, so the image-pixel crop indexes it directly.
-            val bitmap3 = Bitmap.createBitmap(maskSrcBitmap, expandMaskBound.left, expandMaskBound.top, expandMaskBound.width(), expandMaskBound.height(), matrix, false)
-            val bytes1 = BitmapEncoder.toByteArray(bitmap2, Bitmap.CompressFormat.JPEG)
-            val bytes2 = BitmapEncoder.toByteArray(bitmap3, Bitmap.CompressFormat.JPEG)
+            val cropMaskBitmap = Bitmap.createBitmap(maskSrcBitmap, expandMaskBound.left, expandMaskBound.top, expandMaskBound.width(), expandMaskBound.height(), matrix, false)
+            val backgroundBytes = BitmapEncoder.toByteArray(backgroundBitmap, Bitmap.CompressFormat.JPEG)
+            val cropMaskBytes = BitmapEncoder.toByteArray(cropMaskBitmap, Bitmap.CompressFormat.JPEG)
             val map = mapOf(
-                "image" to bytes1,
-                "mask" to bytes2,
+                "image" to backgroundBytes,
+                "mask" to cropMaskBytes,
             )
             result.success(map)
         } else {

@@ -24,50 +24,50 @@ class ObjectDetector(private val context: Context) {
     init {
         detector =
             SubjectSegmentation.getClient(SubjectSegmenterOptions.Builder().enableForegroundConfidenceMask().enableForegroundBitmap().build())
-        val ex = ModuleInstall.getClient(context)
-        ex.areModulesAvailable(detector)
+        val moduleInstallClient = ModuleInstall.getClient(context)
+        moduleInstallClient.areModulesAvailable(detector)
         // Warm-up run on a blank image.
         runDetectionFlow()
     }
 
-    suspend fun detectObjects(p: Bitmap): Flow<Bitmap?> = flow {
-        val img = InputImage.fromBitmap(p, 0)
+    suspend fun detectObjects(bitmap: Bitmap): Flow<Bitmap?> = flow {
+        val img = InputImage.fromBitmap(bitmap, 0)
         val w = img.width
         val h = img.height
         val size = w * h
 
-        val ip = IntArray(size)
-        var ixy = 0
-        while (ixy < size) {
+        val pixels = IntArray(size)
+        var index = 0
+        while (index < size) {
             // Starts fully transparent; on success every entry is overwritten by the loop below.
-            ip[ixy] = Color.TRANSPARENT
-            ixy++
+            pixels[index] = Color.TRANSPARENT
+            index++
         }
         // Every path resumes with null instead of throwing, so each call emits exactly one value.
         val result = suspendCancellableCoroutine<Bitmap?> { cont ->
             try {
                 detector.process(img)
-                    .addOnSuccessListener { c ->
+                    .addOnSuccessListener { segmentation ->
                         // A null output ends the call with a null emission.
-                        val buf = c.foregroundConfidenceMask ?: return@addOnSuccessListener cont.resume(null)
+                        val buf = segmentation.foregroundConfidenceMask ?: return@addOnSuccessListener cont.resume(null)
 
-                        var helper = 0
-                        var p: Float
+                        var coveredCount = 0
+                        var confidence: Float
                         for (sx in 0 until size) {
                             // Reads one value per pixel in row order; above 0.5 becomes opaque
                             // white, the rest transparent.
-                            p = buf.get()
-                            if (p > 0.5f) {
-                                ip[sx] = Color.WHITE
-                                helper++
+                            confidence = buf.get()
+                            if (confidence > 0.5f) {
+                                pixels[sx] = Color.WHITE
+                                coveredCount++
                             } else
-                                ip[sx] = Color.TRANSPARENT
+                                pixels[sx] = Color.TRANSPARENT
                         }
 
                         // A mask is returned only when at least 0.1% of pixels are set, e.g.
                         // 512x512 = 262144 pixels needs 263.
-                        if (helper.toFloat() / (img.width * img.height) >= 0.001f)
-                            Bitmap.createBitmap(ip, img.width, img.height, Bitmap.Config.ARGB_8888)
+                        if (coveredCount.toFloat() / (img.width * img.height) >= 0.001f)
+                            Bitmap.createBitmap(pixels, img.width, img.height, Bitmap.Config.ARGB_8888)
                                 .let {
                                     cont.resume(it)
                                 }

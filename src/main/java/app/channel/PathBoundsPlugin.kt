@@ -80,13 +80,13 @@ class PathBoundsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         )
                     )
                 }
-            val opleft = ColumnMeanFilter().apply {
+            val columnMeanFilter = ColumnMeanFilter().apply {
                 // The sample count matches the collapsed axis: height here, width for the row
                 // pass.
                 setSampleCount(bitmap.height)
                 setBitmap(bitmap)
             }
-            imageProcessor.setFilter(opleft)
+            imageProcessor.setFilter(columnMeanFilter)
             val blackAndWhiteLine = imageProcessor.bitmapWithFilterApplied
             // If every column is black, left stays 0 and right stays width - 1, so the whole width
             // is returned.
@@ -118,11 +118,11 @@ class PathBoundsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         )
                     )
                 }
-            val opTop = RowMeanFilter().apply {
+            val rowMeanFilter = RowMeanFilter().apply {
                 setSampleCount(bitmap.width)
                 setBitmap(bitmap)
             }
-            imageProcessorT.setFilter(opTop)
+            imageProcessorT.setFilter(rowMeanFilter)
             val blackAndWhiteLineT = imageProcessorT.bitmapWithFilterApplied
             // Same fallback as the columns: an all-black column gives top 0 and bottom height - 1.
             var top = 0

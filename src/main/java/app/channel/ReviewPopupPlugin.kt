@@ -17,11 +17,11 @@ class ReviewPopupPlugin(
     private val channel = "com.caltabex.removeobjects/popup_review_channel"
     private val method = "showPopupReview"
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        val channelName = MethodChannel(
+        val methodChannel = MethodChannel(
             /* messenger = */ flutterPluginBinding.binaryMessenger,
             /* name = */ channel
         )
-        channelName.setMethodCallHandler(this)
+        methodChannel.setMethodCallHandler(this)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

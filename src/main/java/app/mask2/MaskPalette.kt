@@ -37,16 +37,16 @@ object MaskPalette {
     fun maskToPixels(mask: ByteArray, width: Int, height: Int, color: Int): IntArray {
         // The output holds width*height pixels, and i advances once per mask byte. The mask must
         // therefore be no longer than width*height.
-        val na = IntArray(width * height)
+        val pixels = IntArray(width * height)
         var i = 0
         // zero bytes stay transparent, every other byte takes the given color
         for (value in mask) {
-            na[i] = when (value) {
+            pixels[i] = when (value) {
                 (0).toByte() -> Color.TRANSPARENT
                 else -> color
             }
             i++
         }
-        return na
+        return pixels
     }
 }

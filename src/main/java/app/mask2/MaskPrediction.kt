@@ -46,59 +46,59 @@ class MaskPrediction(
      * Renders the processed mask as a translucent fill with an opaque layer drawn over it.
      */
     fun refine(inputMaskBitmap: Bitmap, applicationContext: Context, rect: RectF, iou: Float): Bitmap? {
-        val mpp = ImageProcessor(applicationContext)
-        val process0 = MaskFilterOp()
-        val process1 = ResizeOp(1)
-        val process2 = ChannelOp(1)
-        val process3 = NormalizeOp(2f)
-        val chain0 = OperatorChain(listOf(process0, ChannelOp(2), ResizeOp(2), process1, process2, process3))
-        val process4 = ScaleOp(0.2f)
-        val process5 = ColorMapOp()
-        val chain1 = OperatorChain(listOf(process4, process5))
-        val process6 = ClampOp()
-        val process7 = ResizeOp(1)
-        val chain2 = OperatorChain(listOf(process4, process6, process7, process4, process5))
+        val outlineProcessor = ImageProcessor(applicationContext)
+        val maskFilter = MaskFilterOp()
+        val maskResize = ResizeOp(1)
+        val redChannel = ChannelOp(1)
+        val normalize = NormalizeOp(2f)
+        val maskChain = OperatorChain(listOf(maskFilter, ChannelOp(2), ResizeOp(2), maskResize, redChannel, normalize))
+        val scale = ScaleOp(0.2f)
+        val colorMap = ColorMapOp()
+        val fillChain = OperatorChain(listOf(scale, colorMap))
+        val clamp = ClampOp()
+        val outlineResize = ResizeOp(1)
+        val outlineChain = OperatorChain(listOf(scale, clamp, outlineResize, scale, colorMap))
         // mask
-        val mc = ImageProcessor(applicationContext)
+        val fillProcessor = ImageProcessor(applicationContext)
         // draw mask
-        val md = ImageProcessor(applicationContext)
-        // ms is the shared input for both later chains. If any stage returns null, the whole
+        val maskProcessor = ImageProcessor(applicationContext)
+        // cleanMask is the shared input for both later chains. If any stage returns null, the whole
         // method returns null.
-        md.load(inputMaskBitmap)
-        md.add(chain0)
-        val ms = md.process() ?: return null
-        mc.load(ms)
-        mc.add(chain1)
-        val mb = mc.process() ?: return null
-        mpp.load(ms)
-        mpp.add(chain2)
-        val mbb = mpp.process() ?: return null
+        maskProcessor.load(inputMaskBitmap)
+        maskProcessor.add(maskChain)
+        val cleanMask = maskProcessor.process() ?: return null
+        fillProcessor.load(cleanMask)
+        fillProcessor.add(fillChain)
+        val fill = fillProcessor.process() ?: return null
+        outlineProcessor.load(cleanMask)
+        outlineProcessor.add(outlineChain)
+        val outline = outlineProcessor.process() ?: return null
         // merge
-        val outM = Bitmap.createBitmap(inputMaskBitmap.width, inputMaskBitmap.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(outM)
+        val refined = Bitmap.createBitmap(inputMaskBitmap.width, inputMaskBitmap.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(refined)
         val draw0 = Paint().apply {
             xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
         }
-        // SRC copies mb exactly, alpha included, and ignores what is already in outM.
-        canvas.drawBitmap(mb, 0f, 0f, draw0)
-        // SRC_IN keeps the alpha of mb but swaps its colour for the translucent tint. An alpha of
+        // SRC copies fill exactly, alpha included, and ignores what is already in refined.
+        canvas.drawBitmap(fill, 0f, 0f, draw0)
+        // SRC_IN keeps the alpha of fill but swaps its colour for the translucent tint. An alpha of
         // 0x33 is 51/255, about 20%.
         canvas.drawColor(Color.parseColor("#332EFFAB"), PorterDuff.Mode.SRC_IN)
-        // The layer keeps the SRC draw of mbb from replacing the fill below. On restore, the layer
-        // is blended over the fill with SRC_OVER.
+        // The layer keeps the SRC draw of outline from replacing the fill below. On restore, the
+        // layer is blended over the fill with SRC_OVER.
         val saved = canvas.run {
             saveLayer(0f, 0f, width.toFloat(), height.toFloat(), Paint().apply {
                 xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_OVER)
             })
         }
-        canvas.drawBitmap(mbb, 0f, 0f, Paint().apply {
+        canvas.drawBitmap(outline, 0f, 0f, Paint().apply {
             xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
         })
-        // SRC_ATOP tints only where mbb left alpha, so mbb's shape is kept but drawn in the opaque
-        // colour.
+        // SRC_ATOP tints only where outline left alpha, so its shape is kept but drawn in the
+        // opaque colour.
         canvas.drawColor(Color.parseColor("#FF2EFFAB"), PorterDuff.Mode.SRC_ATOP)
         canvas.restoreToCount(saved)
-        return outM
+        return refined
     }
 
     override fun equals(other: Any?): Boolean {
@@ -123,7 +123,7 @@ class MaskPrediction(
 
     override fun toString(): String {
         // Only the number of zero bytes is printed, not the mask contents.
-        val mt = mask.count { it == (0).toByte() }
-        return "MaskPrediction(id=$id, classIndex=$classIndex, mask=$mt, maskSize=$maskSize)"
+        val zeroCount = mask.count { it == (0).toByte() }
+        return "MaskPrediction(id=$id, classIndex=$classIndex, mask=$zeroCount, maskSize=$maskSize)"
     }
 }
