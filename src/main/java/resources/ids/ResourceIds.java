@@ -40,7 +40,7 @@ package resources.ids;
  		public static final int styleIndex17 = 73;
  		public static final int styleIndex18 = 21;
  		/**
- 		 * This is the largest value in the whole styleIndex list. Anything sized from these values
+ 		 * styleIndex24, at 74, holds the largest value in the list. Anything sized from these values
  		 * needs room for 75 slots (0 through 74).
  		 */
  		public static final int styleIndex19 = 0;
