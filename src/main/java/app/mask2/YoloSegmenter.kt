@@ -253,9 +253,6 @@ class YoloSegmenter(val context: Context) {
         val predictions = mutableListOf<Prediction>()
 
         // Attributes layout: [4 bbox, numClasses, 32 mask coeffs]
-        val x = outputTensor
-        val y = outputTensor
-
         val boxX = 0
         val boxY = 1
         val boxW = 2
@@ -267,10 +264,10 @@ class YoloSegmenter(val context: Context) {
         // With 100 predictions, the class 0 score of prediction 5 is at 4*100+5 = 405.
         for (i in 0 until numPredictions) {
             // Transform normalized coordinates to pixel space
-            val centerX = x[boxX * numPredictions + i] * inputTensorSize
-            val centerY = y[boxY * numPredictions + i] * inputTensorSize
-            val width = x[boxW * numPredictions + i] * inputTensorSize
-            val height = y[boxH * numPredictions + i] * inputTensorSize
+            val centerX = outputTensor[boxX * numPredictions + i] * inputTensorSize
+            val centerY = outputTensor[boxY * numPredictions + i] * inputTensorSize
+            val width = outputTensor[boxW * numPredictions + i] * inputTensorSize
+            val height = outputTensor[boxH * numPredictions + i] * inputTensorSize
 
             // Find best class
             var maxScore = 0f
@@ -278,7 +275,7 @@ class YoloSegmenter(val context: Context) {
             // maxScore starts at 0, so a prediction with no positive class score keeps class 0
             // with score 0.
             for (cls in 0 until numClasses) {
-                val score = x[(4 + cls) * numPredictions + i]
+                val score = outputTensor[(4 + cls) * numPredictions + i]
                 if (score > maxScore) {
                     maxScore = score
                     maxClass = cls
@@ -287,7 +284,7 @@ class YoloSegmenter(val context: Context) {
 
             // Extract mask coefficients
             val maskCoeffs = MutableList(32) { j ->
-                x[(maskCoeffStart + j) * numPredictions + i]
+                outputTensor[(maskCoeffStart + j) * numPredictions + i]
             }
 
             // Create prediction
